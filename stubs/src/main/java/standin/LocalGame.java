@@ -207,8 +207,13 @@ public final class LocalGame {
     /** Saves, disconnects everyone and starts a new server from the saved folder; players join again with join. */
     public void restart() {
         save();
-        for (String name : List.copyOf(players.keySet())) leave(name);
+        stop();
         startServer();
+    }
+
+    /** Every player leaves; the client leaves the world. */
+    public void stop() {
+        for (String name : List.copyOf(players.keySet())) leave(name);
     }
 
     /** The open screen, or null. */
