@@ -86,7 +86,7 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
         int buttonY = 66;
         searchBox = new EditBox(font, left, 42, 105, 20, Component.literal("Search"));
         searchBox.setHint(Component.literal("Search outfits...")); searchBox.setValue(search);
-        searchBox.setResponder(value -> { search = value; page = 0; }); addRenderableWidget(searchBox);
+        searchBox.setResponder(value -> { search = value; page = 0; rebuild(); }); addRenderableWidget(searchBox);
         addRenderableWidget(Button.builder(Component.literal("View: " + viewLabel()), b -> { cycleView(); page = 0; rebuild(); }).bounds(left + 110, 42, 90, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Backup"), b -> minecraft.gui.setScreen(new WardrobeBackupScreen(this))).bounds(left + 205, 42, 50, 20).build());
         for (int i = start; i < Math.min(entries.size(), start + perPage); i++) {

@@ -42,6 +42,7 @@ public abstract class Screen {
         this.width = width;
         this.height = height;
         clearWidgets();
+        setFocused(null);
         init();
     }
 
@@ -54,9 +55,9 @@ public abstract class Screen {
         return widget;
     }
 
+    /** As in the game, the focus is left alone: a focused widget that was removed keeps taking typed keys. */
     protected void clearWidgets() {
         children.clear();
-        setFocused(null);
     }
 
     /** Host-facing: the widgets in the order they were added (the order clicks are offered in). */
