@@ -182,7 +182,7 @@ public final class SkinComposerScreen extends WardrobeBaseScreen {
         layers.add(new MixLayer("Custom Layer " + count, "custom"));
         // Scrolls toward the end so the new layer is in view. rebuild clamps this value against
         // the real row count.
-        scroll = Math.max(0, layers.size() - 5);
+        scroll = layers.size();
         rebuild();
     }
 
@@ -451,7 +451,11 @@ public final class SkinComposerScreen extends WardrobeBaseScreen {
                 }
                 readProject(Path.of(selected));
                 if (minecraft != null) {
-                    minecraft.execute(this::rebuild);
+                    // rebuild keeps the box's text, so the loaded name is put into the box first.
+                    minecraft.execute(() -> {
+                        nameBox.setValue(rememberedName);
+                        rebuild();
+                    });
                 }
             } catch (Throwable exception) {
                 if (minecraft != null) {
