@@ -60,6 +60,11 @@ public final class LocalGame {
     /** Starts the game in the folder: the mod's entry points, then an integrated server on gameDir/saves/world. */
     public LocalGame(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
+        try {
+            Files.createDirectories(this.gameDir); // the launcher always makes the game folder
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
         FabricLoader.getInstance().setGameDir(this.gameDir);
         Minecraft.getInstance().gameDirectory = this.gameDir.toFile();
         runEntryPoints();

@@ -4746,9 +4746,11 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         try { Files.write(draftPath(), data); } catch (Exception ignored) {}
     }
     private void maybePromptDraftRecovery() {
-        // Offers recovery at most once per screen instance.
-        if (draftPromptShown || !hasDraft() || minecraft == null) return;
+        // Offers recovery at most once per screen instance, and only for a draft found when it
+        // opens: this editor's own autosave must not be offered back by a later rebuild.
+        if (draftPromptShown || minecraft == null) return;
         draftPromptShown = true;
+        if (!hasDraft()) return;
         minecraft.execute(() -> {
             // This runs later on the client thread, so it does nothing if the user has already
             // left this screen.
