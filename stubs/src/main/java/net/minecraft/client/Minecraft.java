@@ -46,11 +46,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Host: drops the client so the next getInstance() starts a fresh one (for a restart). */
-    public static synchronized void resetInstance() {
-        instance = null;
-    }
-
     public void execute(Runnable task) {
         tasks.add(task);
     }

@@ -38,13 +38,4 @@ public abstract class AbstractClientPlayer {
     public void setXRot(float xRot) {
         this.xRot = xRot;
     }
-
-    /** Host: the rotations, for reading what the preview drew. */
-    public float getYRot() {
-        return yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
-    }
 }

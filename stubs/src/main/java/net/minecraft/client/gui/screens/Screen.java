@@ -65,10 +65,6 @@ public abstract class Screen {
         return Collections.unmodifiableList(children);
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;
