@@ -3,6 +3,8 @@ package com.raldenia.wardrobe.network;
 import io.netty.buffer.Unpooled;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,13 +79,15 @@ public final class WardrobeNetwork {
                 // Ids 0, 2 and 16 are accepted only on the client and all others only on the
                 // server; a mismatch rejects the message.
                 if (clientBound(packetId) != (player == null)) throw new IllegalArgumentException("Invalid packet direction");
-                // Client handlers run inline, while server handlers are queued onto the server
-                // thread through execute.
-                FabricNetworkEvent.Context context = new FabricNetworkEvent.Context(player, player == null ? Runnable::run : player.level().getServer()::execute);
-                decode(packetId, buffer, context);
+                // The handlers' work is held until the whole message has been checked.
+                List<Runnable> work = new ArrayList<>();
+                decode(packetId, buffer, new FabricNetworkEvent.Context(player, work::add));
                 // Decode must consume every byte; leftover data is rejected and logged like any
                 // other failure.
                 if (buffer.isReadable()) throw new IllegalArgumentException("Trailing packet data");
+                // Client handlers run inline, while server handlers are queued onto the server
+                // thread through execute.
+                work.forEach(player == null ? Runnable::run : player.level().getServer()::execute);
             } finally { buffer.release(); }
         } catch (RuntimeException exception) { INCOMING.remove(key); LoggerFactory.getLogger("anikowardrobe").warn("Rejected invalid wardrobe payload: {}", exception.toString()); }
     }
