@@ -56,7 +56,13 @@ public final class Example {
         }
         switch (words[0]) {
             case "join" -> game.join(rest);
-            case "tick" -> game.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "tick" -> {
+                // At the game's pace of 20 ticks a second, so work on other threads (file dialogs) keeps up.
+                for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0; i--) {
+                    game.tick(1);
+                    Thread.sleep(50);
+                }
+            }
             case "time" -> game.setTime(Long.parseLong(rest));
             case "health" -> game.setHealth(words[1], Float.parseFloat(words[2]));
             case "save" -> game.save();
