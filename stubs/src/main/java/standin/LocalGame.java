@@ -226,13 +226,12 @@ public final class LocalGame {
         return Minecraft.getInstance().gui.screen();
     }
 
-    /** The open screen's first visible widget whose label (or an edit box's value) starts with the text; throws if none. */
+    /** The open screen's first visible widget whose label starts with the text; throws if none. */
     public AbstractWidget widget(String label) {
         Screen screen = screen();
         if (screen == null) throw new IllegalStateException("No screen is open");
         for (AbstractWidget widget : screen.children()) {
-            if (widget.visible && (widget.getMessage().getString().startsWith(label)
-                    || widget instanceof EditBox box && box.getValue().startsWith(label) && !label.isEmpty())) return widget;
+            if (widget.visible && widget.getMessage().getString().startsWith(label)) return widget;
         }
         throw new IllegalArgumentException("No widget labelled " + label + " on " + screen.getTitle().getString());
     }
