@@ -1,6 +1,7 @@
 /* Part of the stand-in host: an example that plays the stand-in game (standin.LocalGame) from lines on standard input.
  * Lines: join NAME | NAME: text | tick [N] | time T | health NAME VALUE | save | restart | leave NAME | screen | click LABEL |
- * type LABEL TEXT | mouse X Y [BUTTON] | drag X Y | release X Y | scroll X Y AMOUNT | key CODE [MODS] | choose [PATH] | skins | quit
+ * type LABEL TEXT | mouse X Y [BUTTON] | drag X Y | release X Y | scroll X Y AMOUNT | key CODE [MODS] | choose [PATH] | skins |
+ * suggest NAME /line | quit
  * It prints every message a player receives as "[to NAME] text", and what the mod logs. */
 package standin;
 
@@ -21,9 +22,13 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public final class Example {
     private static final Map<Object, Integer> SEEN = new HashMap<>();
@@ -82,6 +87,7 @@ public final class Example {
             case "key" -> game.key(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "choose" -> LocalGame.answerNextDialog(rest.isEmpty() ? null : Path.of(rest));
             case "skins" -> printSkins();
+            case "suggest" -> System.out.println("  suggestions: " + game.suggest(words[1], words.length > 2 ? words[2].replaceFirst("^/", "") : ""));
             default -> System.out.println("? unknown line");
         }
     }
@@ -98,6 +104,12 @@ public final class Example {
             String text = widget instanceof EditBox box ? "\"" + box.getValue() + "\" (" + box.getMessage().getString() + ")" : widget.getMessage().getString();
             System.out.printf("  %s %s at %d,%d %dx%d%s%n", kind, text, widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight(), widget.active ? "" : " inactive");
         }
+        InventoryScreen.Drawn drawn = InventoryScreen.lastDrawn;
+        if (drawn == null) return;
+        // The previews turn the model by rotateZ(180°) and then about Y: undo the first and read where the model's front points.
+        Vector3f front = new Quaternionf().rotateZ((float) -Math.PI).mul(drawn.rotation()).transform(new Vector3f(0, 0, 1));
+        String skin = drawn.skin() == null ? "own skin" : drawn.skin().texture() + " " + (drawn.skin().slim() ? "slim" : "wide");
+        System.out.printf("  preview %s: %s, turned %d°%n", drawn.entity().getGameProfile().name(), skin, Math.round(Math.toDegrees(Math.atan2(front.x, front.z))));
     }
 
     private static void printSkins() {

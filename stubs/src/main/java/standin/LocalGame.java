@@ -35,12 +35,15 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -138,6 +141,8 @@ public final class LocalGame {
         Minecraft client = Minecraft.getInstance();
         if (client.player == null) {
             client.joinWorld(profile, server.registryAccess());
+            // The client's player list holds everyone already online, as the game's does.
+            for (ServerPlayer other : players.values()) if (other != player) client.getConnection().addPlayer(other.getGameProfile());
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.getConnection(), null, client);
         } else {
             client.getConnection().addPlayer(profile);
@@ -161,7 +166,10 @@ public final class LocalGame {
         }
     }
 
-    /** Runs game ticks: server tasks, player ticks, clock, server tick events; then client tasks, client tick events, screen tick. */
+    /**
+     * Runs game ticks: server tasks, player ticks, clock, server tick events; then client tasks, client tick events, screen tick, and
+     * one frame of the open screen drawn at the last mouse position.
+     */
     public void tick(int count) {
         Minecraft client = Minecraft.getInstance();
         for (int i = 0; i < count; i++) {
@@ -172,6 +180,10 @@ public final class LocalGame {
             client.runTasks();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             if (client.gui.screen() != null) client.gui.screen().tick();
+            if (client.gui.screen() != null) {
+                InventoryScreen.lastDrawn = null;
+                client.gui.screen().extractRenderState(new GuiGraphicsExtractor(new GuiRenderState()), (int) mouseX, (int) mouseY, 0);
+            }
         }
     }
 
@@ -254,28 +266,35 @@ public final class LocalGame {
 
     private double mouseX, mouseY;
 
+    // Raw input with no screen open goes to the world, which the stand-in has not: it is skipped.
+
     public void mouse(double x, double y, int button) {
+        if (screen() == null) return;
         mouseX = x;
         mouseY = y;
         screen().mouseClicked(new MouseButtonEvent(x, y, button), false);
     }
 
     public void drag(double x, double y) {
+        if (screen() == null) return;
         screen().mouseDragged(new MouseButtonEvent(x, y, 0), x - mouseX, y - mouseY);
         mouseX = x;
         mouseY = y;
     }
 
     public void release(double x, double y) {
+        if (screen() == null) return;
         screen().mouseReleased(new MouseButtonEvent(x, y, 0));
     }
 
     public void scroll(double x, double y, double amount) {
+        if (screen() == null) return;
         screen().mouseScrolled(x, y, 0, amount);
     }
 
     /** Presses a GLFW key with the GLFW modifier bits held (1 shift, 2 control, 4 alt). */
     public void key(int key, int modifiers) {
+        if (screen() == null) return;
         Minecraft client = Minecraft.getInstance();
         client.shiftDown = (modifiers & 1) != 0;
         client.controlDown = (modifiers & 2) != 0;

@@ -63,6 +63,11 @@ public final class WardrobeNetwork {
         catch (ReflectiveOperationException exception) { throw new RuntimeException("Unable to register wardrobe client networking", exception); }
     }
 
+    /**
+     * Drops the client's half-received transfer when the client leaves its server.
+     */
+    public static void dropClientTransfer() { INCOMING.remove(CLIENT_KEY); }
+
     public static void receive(Fragment fragment, ServerPlayer player, RegistryAccess access) {
         // A null player means the payload arrived on the client.
         UUID key = player == null ? CLIENT_KEY : player.getUUID();

@@ -2,6 +2,7 @@ package com.raldenia.wardrobe.client.network;
 
 import com.raldenia.wardrobe.network.WardrobeNetwork;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 
@@ -17,6 +18,7 @@ public final class FabricClientNetwork {
         // registries.
         ClientPlayNetworking.registerGlobalReceiver(WardrobeNetwork.Fragment.TYPE,
                 (p, c) -> WardrobeNetwork.receive(p, null, c.client().level.registryAccess()));
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> WardrobeNetwork.dropClientTransfer());
     }
 
     public static void send(Object payload) {

@@ -51,8 +51,8 @@ public final class ClientSkinManager {
 
     /**
      * Copies each entry's PNG array, so later changes by the caller do not reach the stored
-     * library; a null PNG becomes empty and load then skips it. If the local player exists and the
-     * selection matches an entry, that entry is applied at once with no URL.
+     * library; a null PNG becomes empty and load then skips it. The outfit worn by the local
+     * player comes from the server, which sends the effective one after each change.
      */
     public static void setOwnLibrary(List<Entry> entries, List<String> categories, String selected) {
         List<Entry> copied = new ArrayList<>(entries.size());
@@ -65,19 +65,6 @@ public final class ClientSkinManager {
         SELECTED = selected == null ? "" : selected;
         for (Entry entry : OWN_LIBRARY) {
             load(entry.id(), entry.png(), entry.updatedAt());
-        }
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.player != null && !SELECTED.isBlank()) {
-            Entry chosen = null;
-            for (Entry e : entries) {
-                if (SELECTED.equals(e.id())) {
-                    chosen = e;
-                    break;
-                }
-            }
-            if (chosen != null) {
-                apply(minecraft.player.getUUID(), minecraft.player.getGameProfile().name(), chosen.id(), chosen.slim(), chosen.png(), "", chosen.updatedAt());
-            }
         }
     }
 
@@ -514,14 +501,30 @@ public final class ClientSkinManager {
     }
 
     /**
-     * Copies the top 32 rows into a new 64x64 image and leaves the lower half as created. The
-     * source is closed, and the caller owns the result.
+     * Copies the top 32 rows into a new 64x64 image and gives the left arm and leg the right ones,
+     * each face flipped left-to-right with the outer side faces swapped, as the editor's
+     * mirrorLegacyLimbs does. The source is closed, and the caller owns the result.
      */
     private static NativeImage convertLegacy(NativeImage source) {
         NativeImage converted = new NativeImage(64, 64, true);
         for (int y = 0; y < 32; ++y) {
             for (int x = 0; x < 64; ++x) {
                 converted.setPixelABGR(x, y, ImagePixels.getABGR(source, x, y));
+            }
+        }
+        // Faces of a 4-wide limb as u, v, width, height from its corner: top, bottom, then the
+        // sides right, front, left, back. Limbs: right arm 40,16 to left arm 32,48; right leg 0,16
+        // to left leg 16,48.
+        int[][] faces = {{4, 0, 4, 4}, {8, 0, 4, 4}, {0, 4, 4, 12}, {4, 4, 4, 12}, {8, 4, 4, 12}, {12, 4, 4, 12}};
+        for (int[] limb : new int[][]{{40, 16, 32, 48}, {0, 16, 16, 48}}) {
+            for (int[] face : faces) {
+                int targetU = face[1] == 4 && face[0] == 0 ? 8 : face[1] == 4 && face[0] == 8 ? 0 : face[0];
+                for (int y = 0; y < face[3]; ++y) {
+                    for (int x = 0; x < face[2]; ++x) {
+                        converted.setPixelABGR(limb[2] + targetU + face[2] - 1 - x, limb[3] + face[1] + y,
+                                ImagePixels.getABGR(source, limb[0] + face[0] + x, limb[1] + face[1] + y));
+                    }
+                }
             }
         }
         source.close();

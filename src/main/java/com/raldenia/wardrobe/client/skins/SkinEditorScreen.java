@@ -2962,17 +2962,18 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // The layer list lies inside the right panel, so it is checked first.
+        if (editorMode == EditorMode.THREE_D && insideLayerList(mouseX, mouseY)) {
+            layerScroll = clamp(layerScroll + (scrollY > 0 ? -layerRowHeight() : layerRowHeight()), 0, maxLayerScroll());
+            return true;
+        }
         // The right panel's hit area reaches 4 px past each side of its width. It is checked
-        // first, so scrolling there never zooms the view behind it.
+        // before the views, so scrolling there never zooms the view behind it.
         if (mouseX >= rightX() - 4 && mouseX < rightX() + rightW() + 4
                 && mouseY >= rightPanelViewportTop() && mouseY < rightPanelViewportBottom()) {
             rightPanelScroll = clamp(rightPanelScroll + (scrollY > 0 ? -18 : 18), 0, maxRightPanelScroll());
             // Widgets are rebuilt so their positions reflect the new scroll offset.
             init();
-            return true;
-        }
-        if (editorMode == EditorMode.THREE_D && insideLayerList(mouseX, mouseY)) {
-            layerScroll = clamp(layerScroll + (scrollY > 0 ? -layerRowHeight() : layerRowHeight()), 0, maxLayerScroll());
             return true;
         }
         if (panel == Panel.EFFECTS && mouseX >= leftX() && mouseX < leftX() + leftW() && mouseY >= 26) {
@@ -3500,9 +3501,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 			int index = editorLayers.size() - 1 - row;
 			if (index >= 0 && index < editorLayers.size()) {
 				if (button == 1) {
-					// Right click toggles the lock, makes the layer active and loads its data into
-					// the working pixels.
-					EditorLayer editorLayer = editorLayers.get(index); editorLayer.locked = !editorLayer.locked; activeLayer = index; System.arraycopy(editorLayer.data, 0, pixels, 0, pixels.length); previewDirty = true; init();
+					// Right click toggles the lock and makes the layer active as a left click does.
+					EditorLayer editorLayer = editorLayers.get(index); editorLayer.locked = !editorLayer.locked; if (index == activeLayer) init(); else switchEditorLayer(index);
 				} else if (mouseX >= x + width - 29) {
 					editorLayers.get(index).visible = !editorLayers.get(index).visible; previewDirty = true; init();
 				} else switchEditorLayer(index);

@@ -186,8 +186,10 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
                 Path filePath = Path.of(selectedPath);
                 byte[] data = Files.readAllBytes(filePath);
                 // Only a trailing .png is stripped, in any case, so "Steve.PNG" becomes "Steve"
-                // and "a.png.bak" stays as it is.
-                String name = filePath.getFileName().toString().replaceFirst("(?i)\\.png$", "");
+                // and "a.png.bak" stays as it is. The name is cut to the 48 characters Upload
+                // writes.
+                String base = filePath.getFileName().toString().replaceFirst("(?i)\\.png$", "");
+                String name = base.substring(0, Math.min(48, base.length()));
                 minecraft.execute(() -> {
                     if (!isValidSkinPng(data)) {
                         showError("Skin must be a valid 64x64 or legacy 64x32 PNG under 128 KB.");
@@ -244,12 +246,13 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
     @Override public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
         double mouseX = event.x(), mouseY = event.y(); int button = event.button();
         int previewX = Math.min(width - 100, width / 2 + 145), previewTop = 43, previewBottom = Math.max(150, height / 2 + 45), scale = 58;
-        // A drag starts only on a left click inside the preview box, and only while an entry is
-        // selected.
+        // The widgets take the click first. A drag starts only on a left click inside the preview
+        // box that no widget took, and only while an entry is selected.
+        if (super.mouseClicked(event, doubleClick)) return true;
         if (button == 0 && findSelected() != null && mouseX >= previewX - scale && mouseX <= previewX + scale && mouseY >= previewTop && mouseY <= previewBottom) {
             draggingPreview = true; lastMouseX = mouseX; return true;
         }
-        return super.mouseClicked(event, doubleClick);
+        return false;
     }
 
     @Override public boolean mouseDragged(final MouseButtonEvent event, final double horizontal, final double vertical) {
