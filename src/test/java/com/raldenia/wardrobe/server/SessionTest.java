@@ -28,7 +28,10 @@ class SessionTest extends GameTest {
         ServerPlayer alex = game.join("Alex");
         wear(alex, "Alex Coat");
         wear(game.player("Steve"), "Steve Coat");
+        // Steve's client leaves halfway through a transfer; it must not hold up the next session's.
+        WardrobeNetwork.receive(new WardrobeNetwork.Fragment(UUID.randomUUID(), 0, 2, new byte[] {2}), null, game.server().registryAccess());
         game.leave("Steve");
+        game.tick(1);
         ServerPlayer steve = game.join("Steve");
         game.tick(10);
         assertFalse(WardrobeSessionRegistry.isReady(steve));

@@ -6,7 +6,12 @@ import com.raldenia.wardrobe.GameTest;
 import com.raldenia.wardrobe.api.WardrobeApi;
 import com.raldenia.wardrobe.data.WardrobeData;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -36,14 +41,24 @@ class ClientSkinManagerTest extends GameTest {
     }
 
     @Test
-    void anotherPlayersOutfitIsShownOnTheirEntryAndALegacySkinIsConverted() {
-        ServerPlayer alex = alexWearing(png(64, 32, 0xFF336699), true);
+    void anotherPlayersOutfitIsShownOnTheirEntryAndALegacySkinIsConverted() throws Exception {
+        BufferedImage legacy = ImageIO.read(new ByteArrayInputStream(png(64, 32, 0xFF336699)));
+        legacy.setRGB(44, 20, 0xFFFF0000); // right arm, front face, its left column
+        legacy.setRGB(0, 20, 0xFF0000FF); // right leg, outer side face
+        ByteArrayOutputStream legacyPng = new ByteArrayOutputStream();
+        ImageIO.write(legacy, "png", legacyPng);
+        ServerPlayer alex = alexWearing(legacyPng.toByteArray(), true);
         PlayerInfoRuntimeAccess.Override override = PlayerInfoRuntimeAccess.get(entry(alex.getUUID()));
         assertNotNull(override);
         assertTrue(override.slim());
         DynamicTexture texture = (DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(override.texture());
         assertEquals(64, texture.getPixels().getHeight());
         assertEquals(0xFF336699, texture.getPixels().getPixel(0, 0));
+        // The left limbs are the right ones mirrored face by face.
+        assertEquals(0xFFFF0000, pixel(override.texture(), 39, 52));
+        assertEquals(0xFF336699, pixel(override.texture(), 37, 53));
+        assertEquals(0xFF0000FF, pixel(override.texture(), 27, 52));
+        assertEquals(0xFF336699, pixel(override.texture(), 21, 53));
         // What PlayerInfoMixin hands getSkin() for entries without an override of their own.
         assertEquals(override.texture(), ClientSkinManager.textureForRender(alex.getUUID(), "Alex"));
         assertEquals("slim", ClientSkinManager.modelForRender(alex.getUUID(), "Alex"));

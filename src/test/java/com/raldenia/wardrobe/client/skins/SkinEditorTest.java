@@ -187,15 +187,24 @@ class SkinEditorTest extends EditorTestBase {
         assertEquals(GREY, pixel(saved, 17, 9));
     }
 
-    /** In 3D (T) a click paints the model's texel under the cursor; F1's shortcuts screen returns to the same edit. */
+    /**
+     * In 3D (T) a click paints the model's texel under the cursor; the wheel scrolls the layer list; a right click on a row
+     * locks it and makes it active, keeping the stroke on the layer left and nothing to undo; F1's shortcuts screen returns
+     * to the same edit.
+     */
     @Test
-    void threeDPaintingAndShortcutsScreen() {
+    void threeDPaintingLayersAndShortcutsScreen() {
         openCreator();
         colour("FF0000");
         key(GLFW.GLFW_KEY_T);
+        for (int i = 0; i < 5; i++) game.mouse(360, 506, 0); // "+ Layer": six rows of 40 px in the list's 200 (y 292-492)
         // The model is drawn 5.75 px per texel around (239, 371); the head's front spans x -4..4, height 24..32.
         game.mouse(239 + (-4 + 2.5) * 5.75, 371 - (15.5 - 2) * 5.75, 0);
         game.release(0, 0);
+        game.scroll(400, 400, -1); // the list moves up one row: the top layer is out of view, the base layer in
+        game.mouse(455, 300, 0); // the top row's visibility box: now the fifth layer's, which is empty
+        game.mouse(400, 480, 1); // the bottom row: the base layer
+        ctrl(GLFW.GLFW_KEY_Z); // nothing to undo on the layer just made active
         key(GLFW.GLFW_KEY_F1);
         assertEquals("Skin Creator Shortcuts", game.screen().getTitle().getString());
         press("Back");

@@ -121,13 +121,14 @@ class WardrobeScreenTest extends GameTest {
     @Test
     void uploadPngStoresSelectsAndBroadcastsTheOutfit() throws Exception {
         open();
-        LocalGame.answerNextDialog(file("Red Coat.png", png(64, 64, 0xFFCC0000)));
+        // A name over the 48 characters an upload carries is cut to them.
+        LocalGame.answerNextDialog(file("Red Coat with a hood, two deep pockets and a golden belt.png", png(64, 64, 0xFFCC0000)));
         game.click("Upload PNG");
         await(() -> !data().getSkins(steve()).isEmpty());
         WardrobeData.SkinRecord stored = data().getSkins(steve()).iterator().next();
-        assertEquals("Red Coat", stored.name());
+        assertEquals("Red Coat with a hood, two deep pockets and a gol", stored.name());
         assertEquals(stored.id(), data().selected(steve()));
-        assertEquals(List.of("● Red Coat [Wide]"), rows());
+        assertEquals(List.of("● Red Coat with a hood, two deep pockets and a gol [Wide]"), rows());
         assertEquals(0xFFCC0000, steveSkinPixel());
     }
 
@@ -236,6 +237,9 @@ class WardrobeScreenTest extends GameTest {
             game.setHealth("Steve", 5);
             game.tick(41);
             assertEquals(0xFFFF0000, steveSkinPixel());
+            // A library arriving afterwards leaves Steve's client on the outfit the server has him wear.
+            click("☆ Favorite");
+            assertEquals(0xFFFF0000, steveSkinPixel());
         } finally {
             WardrobeApiEvents.unregister(listener);
         }
@@ -342,6 +346,9 @@ class WardrobeScreenTest extends GameTest {
         game.release(400, 100);
         game.screen().extractRenderState(new GuiGraphicsExtractor(new GuiRenderState()), 0, 0, 0);
         assertNotEquals(before, InventoryScreen.lastDrawn.rotation());
+        // The buttons the preview box covers still take their clicks.
+        game.click("Edit Skin");
+        assertInstanceOf(SkinEditorScreen.class, game.screen());
     }
 
     @Test
