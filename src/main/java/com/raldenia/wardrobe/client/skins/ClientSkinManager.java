@@ -512,16 +512,15 @@ public final class ClientSkinManager {
                 converted.setPixelABGR(x, y, ImagePixels.getABGR(source, x, y));
             }
         }
-        // Faces of a 4-wide limb as u, v, width, height from its corner: top, bottom, then the
-        // sides right, front, left, back. Limbs: right arm 40,16 to left arm 32,48; right leg 0,16
-        // to left leg 16,48.
-        int[][] faces = {{4, 0, 4, 4}, {8, 0, 4, 4}, {0, 4, 4, 12}, {4, 4, 4, 12}, {8, 4, 4, 12}, {12, 4, 4, 12}};
+        // Faces of a 4-wide limb as u, v, width, height from its corner and the u they go to:
+        // top, bottom, then the sides right, front, left, back, where right and left swap. Limbs:
+        // right arm 40,16 to left arm 32,48; right leg 0,16 to left leg 16,48.
+        int[][] faces = {{4, 0, 4, 4, 4}, {8, 0, 4, 4, 8}, {0, 4, 4, 12, 8}, {4, 4, 4, 12, 4}, {8, 4, 4, 12, 0}, {12, 4, 4, 12, 12}};
         for (int[] limb : new int[][]{{40, 16, 32, 48}, {0, 16, 16, 48}}) {
             for (int[] face : faces) {
-                int targetU = face[1] == 4 && face[0] == 0 ? 8 : face[1] == 4 && face[0] == 8 ? 0 : face[0];
                 for (int y = 0; y < face[3]; ++y) {
                     for (int x = 0; x < face[2]; ++x) {
-                        converted.setPixelABGR(limb[2] + targetU + face[2] - 1 - x, limb[3] + face[1] + y,
+                        converted.setPixelABGR(limb[2] + face[4] + face[2] - 1 - x, limb[3] + face[1] + y,
                                 ImagePixels.getABGR(source, limb[0] + face[0] + x, limb[1] + face[1] + y));
                     }
                 }
