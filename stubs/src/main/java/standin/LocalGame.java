@@ -264,9 +264,8 @@ public final class LocalGame {
         text.codePoints().forEach(codepoint -> screen().charTyped(new CharacterEvent(codepoint)));
     }
 
+    /** Where the mouse was last pressed or dragged to. Raw input with no screen open goes to the world, which the stand-in has not: skipped. */
     private double mouseX, mouseY;
-
-    // Raw input with no screen open goes to the world, which the stand-in has not: it is skipped.
 
     public void mouse(double x, double y, int button) {
         if (screen() == null) return;

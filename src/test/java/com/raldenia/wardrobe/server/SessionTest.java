@@ -31,7 +31,7 @@ class SessionTest extends GameTest {
         // Steve's client leaves halfway through a transfer; it must not hold up the next session's.
         WardrobeNetwork.receive(new WardrobeNetwork.Fragment(UUID.randomUUID(), 0, 2, new byte[] {2}), null, game.server().registryAccess());
         game.leave("Steve");
-        game.tick(1);
+        game.tick(1); // what was queued for the world he left is dropped: the library is the first to arrive
         ServerPlayer steve = game.join("Steve");
         game.tick(10);
         assertFalse(WardrobeSessionRegistry.isReady(steve));
