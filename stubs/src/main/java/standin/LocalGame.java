@@ -266,24 +266,27 @@ public final class LocalGame {
 
     /** Where the mouse was last pressed or dragged to. Raw input with no screen open goes to the world, which the stand-in has not: skipped. */
     private double mouseX, mouseY;
+    /** The button last pressed: drags and the release carry it, as the game's do. */
+    private int mouseButton;
 
     public void mouse(double x, double y, int button) {
         if (screen() == null) return;
         mouseX = x;
         mouseY = y;
+        mouseButton = button;
         screen().mouseClicked(new MouseButtonEvent(x, y, button), false);
     }
 
     public void drag(double x, double y) {
         if (screen() == null) return;
-        screen().mouseDragged(new MouseButtonEvent(x, y, 0), x - mouseX, y - mouseY);
+        screen().mouseDragged(new MouseButtonEvent(x, y, mouseButton), x - mouseX, y - mouseY);
         mouseX = x;
         mouseY = y;
     }
 
     public void release(double x, double y) {
         if (screen() == null) return;
-        screen().mouseReleased(new MouseButtonEvent(x, y, 0));
+        screen().mouseReleased(new MouseButtonEvent(x, y, mouseButton));
     }
 
     public void scroll(double x, double y, double amount) {

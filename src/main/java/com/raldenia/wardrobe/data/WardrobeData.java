@@ -390,6 +390,7 @@ public final class WardrobeData extends SavedData {
         if (ownerParts.size() >= MAX_PARTS_PER_PLAYER) return null;
         String id = sanitizeId(requestedId);
         if (id.isBlank()) id = UUID.randomUUID().toString();
+        while (ownerParts.containsKey(id)) id = UUID.randomUUID().toString(); // never overwrite silently
         PartRecord record = new PartRecord(id, sanitizeName(name), type == null ? PartType.SKIN : type,
                 pngBytes.clone(), System.currentTimeMillis());
         ownerParts.put(id, record);

@@ -44,6 +44,9 @@ class WardrobeDataTest {
         assertEquals(64, longOne.id().length());
         assertEquals(48, longOne.name().length());
         assertFalse(data.putSkin(owner, "!!!", "S", false, PNG).id().isBlank());
+        assertEquals("hat", data.putPart(owner, "hat", "Hat", null, PNG).id());
+        assertNotEquals("hat", data.putPart(owner, "hat", "Hat", null, PNG).id());
+        assertEquals(2, data.getParts(owner).size());
     }
 
     @Test

@@ -379,7 +379,8 @@ public final class ClientSkinManager {
         clearComposerPreview();
         PLAYER.clear();
         PLAYER_BY_NAME.clear();
-        REVISIONS.clear();
+        // Revisions are raised, not reset, so a download still in flight stays stale.
+        REVISIONS.replaceAll((uuid, revision) -> revision + 1);
         OWN_LIBRARY = List.of();
         CATEGORIES = List.of();
         SELECTED = "";

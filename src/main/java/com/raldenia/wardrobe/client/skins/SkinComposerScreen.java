@@ -536,12 +536,14 @@ public final class SkinComposerScreen extends WardrobeBaseScreen {
                 loaded.add(layer);
             }
             // Current state is replaced only after every layer has been read, so a failed load
-            // leaves the screen unchanged.
-            layers.clear();
-            layers.addAll(loaded);
-            rememberedName = name;
-            slim = loadedSlim;
-            scroll = 0;
+            // leaves the screen unchanged. It is replaced on the client thread, which reads it.
+            minecraft.execute(() -> {
+                layers.clear();
+                layers.addAll(loaded);
+                rememberedName = name;
+                slim = loadedSlim;
+                scroll = 0;
+            });
         }
     }
 
@@ -554,8 +556,10 @@ public final class SkinComposerScreen extends WardrobeBaseScreen {
 
     /**
      * Straight (non-premultiplied) "over" blend of 32-bit pixels. A transparent source leaves the
-     * destination as it is, and an opaque source replaces it. For example, with source alpha 128
-     * the weights are about 0.502 and 0.498, so channel values 200 over 100 give about 150.
+     * destination as it is, and an opaque source replaces it. The destination's colour counts by
+     * its own alpha. For example, with source alpha 128 over an opaque destination the weights
+     * are about 0.502 and 0.498, so channel values 200 over 100 give about 150; over a
+     * transparent one the source colour stays.
      */
     private static int blend(int destination, int source) {
         int sourceAlpha = (source >>> 24) & 0xFF;
@@ -567,17 +571,18 @@ public final class SkinComposerScreen extends WardrobeBaseScreen {
         }
         int destinationAlpha = (destination >>> 24) & 0xFF;
         float sourceWeight = sourceAlpha / 255f;
-        float destinationWeight = 1f - sourceWeight;
+        float destinationWeight = destinationAlpha / 255f * (1f - sourceWeight);
+        float outWeight = sourceWeight + destinationWeight;
         int alpha = Math.min(
                 255,
-                (int) (sourceAlpha + destinationAlpha * destinationWeight)
+                (int) (sourceAlpha + destinationAlpha * (1f - sourceWeight))
         );
-        int red = (int) (((source >>> 16) & 0xFF) * sourceWeight
-                + ((destination >>> 16) & 0xFF) * destinationWeight);
-        int green = (int) (((source >>> 8) & 0xFF) * sourceWeight
-                + ((destination >>> 8) & 0xFF) * destinationWeight);
-        int blue = (int) ((source & 0xFF) * sourceWeight
-                + (destination & 0xFF) * destinationWeight);
+        int red = (int) ((((source >>> 16) & 0xFF) * sourceWeight
+                + ((destination >>> 16) & 0xFF) * destinationWeight) / outWeight);
+        int green = (int) ((((source >>> 8) & 0xFF) * sourceWeight
+                + ((destination >>> 8) & 0xFF) * destinationWeight) / outWeight);
+        int blue = (int) (((source & 0xFF) * sourceWeight
+                + (destination & 0xFF) * destinationWeight) / outWeight);
         return (alpha << 24) | (red << 16) | (green << 8) | blue;
     }
 

@@ -2818,11 +2818,14 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         }
         if (panning && button == 2) {
             // The mouse delta is converted to texels: at zoom 6, a 30 px drag shifts the view by
-            // 5. Each axis is clamped to 0..63.
-            panX = clamp(panX - (int) Math.round((mouseX - lastMouseX) / zoom), 0, 63);
-            panY = clamp(panY - (int) Math.round((mouseY - lastMouseY) / zoom), 0, 63);
-            lastMouseX = mouseX;
-            lastMouseY = mouseY;
+            // 5. The part of the delta not yet a whole texel is kept for the next event. Each axis
+            // is clamped as after a zoom change, so the visible window stays inside 64 texels.
+            int stepX = (int) Math.round((mouseX - lastMouseX) / zoom);
+            int stepY = (int) Math.round((mouseY - lastMouseY) / zoom);
+            panX = clamp(panX - stepX, 0, 64 - Math.max(1, canvasSide() / zoom));
+            panY = clamp(panY - stepY, 0, 64 - Math.max(1, canvasSide() / zoom));
+            lastMouseX += stepX * zoom;
+            lastMouseY += stepY * zoom;
             return true;
         }
         if (button == 0 && selectingRect) {
@@ -3178,8 +3181,9 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             case LEFT -> new Projected[]{
                     projectPoint(maxX, maxY, maxZ), projectPoint(maxX, maxY, minZ), projectPoint(maxX, minY, minZ), projectPoint(maxX, minY, maxZ)
             };
+            // The top face's first texture row is its back edge; its last meets the front face.
             case TOP -> new Projected[]{
-                    projectPoint(minX, maxY, maxZ), projectPoint(maxX, maxY, maxZ), projectPoint(maxX, maxY, minZ), projectPoint(minX, maxY, minZ)
+                    projectPoint(minX, maxY, minZ), projectPoint(maxX, maxY, minZ), projectPoint(maxX, maxY, maxZ), projectPoint(minX, maxY, maxZ)
             };
             case BOTTOM -> new Projected[]{
                     projectPoint(minX, minY, minZ), projectPoint(maxX, minY, minZ), projectPoint(maxX, minY, maxZ), projectPoint(minX, minY, maxZ)
@@ -4335,10 +4339,10 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         if (activeLayerLocked()) {
             return false;
         }
-        // With a selection, effects touch every selected pixel, even if it is hidden or outside
-        // the edit layer target. pixelEditable requires both checks as well.
-        if (hasSelection()) {
-            return selection[y * GRID + x];
+        // With a selection, effects touch only selected pixels. Hidden pixels and those outside
+        // the edit layer target are skipped either way, as in pixelEditable.
+        if (hasSelection() && !selection[y * GRID + x]) {
+            return false;
         }
         return pixelVisible(x, y) && paintLayerPixel(x, y);
     }

@@ -123,7 +123,7 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
         addRenderableWidget(Button.builder(Component.literal("Skin Creator"), b -> minecraft.gui.setScreen(SkinEditorScreen.blank(this,uploadSlim))).bounds(rightX, height - 102, 185, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Condition: " + conditionLabel(selected)), b -> cycleCondition()).bounds(rightX, height - 78, 185, 20).build());
         categoryBox = new EditBox(font, rightX, height - 52, 105, 20, Component.literal("Category")); categoryBox.setHint(Component.literal("Category name"));
-        if (selected != null && !selected.category().isBlank()) categoryBox.setValue(selected.category());
+        if (selected != null && selected.category() != null && !selected.category().isBlank()) categoryBox.setValue(selected.category());
         addRenderableWidget(categoryBox);
         addRenderableWidget(Button.builder(Component.literal("+"), b -> { var value = categoryBox.getValue().trim(); if(!value.isBlank()) WardrobeNetwork.CHANNEL.sendToServer(new WardrobePackets.AddCategory(value)); }).bounds(rightX + 110, height - 52, 35, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Move"), b -> moveSelectedToCategory()).bounds(rightX + 150, height - 52, 45, 20).build());
@@ -155,7 +155,7 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
      * The order is NONE, DAY, NIGHT, HEALTH_BELOW_50, HEALTH_BELOW_25, then back to NONE. Any
      * unlisted value also restarts at NONE.
      */
-    private void cycleCondition() { var entry=findSelected(); if(entry==null) return; String next=switch(entry.condition()){case "NONE"->"DAY";case "DAY"->"NIGHT";case "NIGHT"->"HEALTH_BELOW_50";case "HEALTH_BELOW_50"->"HEALTH_BELOW_25";default->"NONE";}; WardrobeNetwork.CHANNEL.sendToServer(new WardrobePackets.Condition(entry.id(),next)); }
+    private void cycleCondition() { var entry=findSelected(); if(entry==null) return; String next=switch(entry.condition() == null ? "NONE" : entry.condition()){case "NONE"->"DAY";case "DAY"->"NIGHT";case "NIGHT"->"HEALTH_BELOW_50";case "HEALTH_BELOW_50"->"HEALTH_BELOW_25";default->"NONE";}; WardrobeNetwork.CHANNEL.sendToServer(new WardrobePackets.Condition(entry.id(),next)); }
 
     private WardrobePackets.Entry findSelected() {
         for (var entry : ClientSkinManager.ownLibrary()) if (entry.id().equals(selectedId)) return entry;

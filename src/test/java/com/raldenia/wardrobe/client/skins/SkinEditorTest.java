@@ -171,6 +171,58 @@ class SkinEditorTest extends EditorTestBase {
         assertEquals(0, pixel(saved, 40, 10));
     }
 
+    /** Over a selection (Ctrl+A), an effect still leaves what can't be painted: the unused area beside the arms. */
+    @Test
+    void effectsOverASelectionSkipUnpaintablePixels() {
+        openCreator();
+        colour("FF0000");
+        ctrl(GLFW.GLFW_KEY_A);
+        press("Effects");
+        press("Dither");
+        ctrl(GLFW.GLFW_KEY_S);
+        game.tick(2);
+        assertEquals(RED, pixel(newest(), 10, 10));
+        assertEquals(GREY, pixel(newest(), 60, 20));
+    }
+
+    /** A slow middle-button drag pans the 2D canvas a texel per 6 px; the pan stops where the skin's last texel is in view. */
+    @Test
+    void middleDragPansTheCanvas() {
+        openCreator();
+        colour("FF0000");
+        game.mouse(200, 100, 2);
+        for (int x = 199; x >= 188; x--) game.drag(x, 100);
+        game.release(188, 100);
+        paint(0, 10);
+        game.mouse(300, 100, 2);
+        game.drag(-700, 100);
+        game.release(-700, 100);
+        paint(0, 11); // 206 px of canvas show 34 texels: the pan stops at 30
+        ctrl(GLFW.GLFW_KEY_S);
+        game.tick(2);
+        assertEquals(RED, pixel(newest(), 2, 10));
+        assertEquals(GREY, pixel(newest(), 0, 10));
+        assertEquals(RED, pixel(newest(), 30, 11));
+    }
+
+    /** Tilted to look down on the head in 3D, a click near the top face's front edge paints that face's last row. */
+    @Test
+    void threeDTopFaceRunsBackToFront() {
+        openCreator();
+        colour("FF0000");
+        key(GLFW.GLFW_KEY_T);
+        game.mouse(150, 100, 0); // empty space: the drag tilts the model 45 degrees
+        game.drag(150, 40);
+        game.release(150, 40);
+        // local x -1.5, height 32, depth 3.5: 16 cos 45 - 3.5 sin 45 above the centre (239, 371), 5.75 px per texel
+        game.mouse(239 - 1.5 * 5.75, 371 - 12.5 * Math.sqrt(0.5) * 5.75, 0);
+        game.release(0, 0);
+        ctrl(GLFW.GLFW_KEY_S);
+        game.tick(2);
+        assertEquals(RED, pixel(newest(), 10, 7));
+        assertEquals(GREY, pixel(newest(), 10, 0));
+    }
+
     /** With the mirror on (X), a stroke also lands on the matching pixel of the other side's face. */
     @Test
     void mirrorPaintsTheOtherSide() {
