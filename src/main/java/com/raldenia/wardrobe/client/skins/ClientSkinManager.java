@@ -363,8 +363,8 @@ public final class ClientSkinManager {
     }
 
     /**
-     * Strips overrides from every listed PlayerInfo and resets all per-player and library state.
-     * Textures already held in TEXTURES are kept.
+     * Strips overrides from every listed PlayerInfo and resets all per-player and library state,
+     * except the download revisions, which are raised. Textures already held in TEXTURES are kept.
      */
     public static void clear() {
         Minecraft minecraft = Minecraft.getInstance();
