@@ -45,11 +45,6 @@ import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 /**
- * 64x64 skin editor.
- *
- * The skin editor — direct pixel painting on the classic 64x64 Minecraft player skin layout,
- * with undo/redo, layer targets, brushes, symmetry and colour effects.
- *
  * Editor for a 64x64 skin with a 2D canvas mode and a 3D model mode. Each mouse handler checks the
  * shared colour picker first, then splits on editorMode, because hit testing and gesture rules
  * differ between the two views.
@@ -59,8 +54,6 @@ import org.lwjgl.util.tinyfd.TinyFileDialogs;
  */
 public final class SkinEditorScreen extends WardrobeBaseScreen {
     private static final int SIZE = 64;
-    private static final int HISTORY_LIMIT = 50;
-    private static final int GRID = 64;
     private static final int MAX_UNDO = 50;
 
     /**
@@ -187,9 +180,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     }
 
     private static final Gson GSON = new Gson();
-    private static final int PROJECT_VERSION = 2;
     private static final long AUTOSAVE_INTERVAL_MS = 3000L;
-    private static final int SKIN_SIZE = 64;
     private static final int LAYER_FORMAT_VERSION = 2;
     private static final int MAX_LAYERS = 128;
     private static final int MAX_PROJECT_BYTES = 16 * 1024 * 1024;
@@ -200,12 +191,6 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
      *
      * One 64x64 image flattened to 4096 entries. It always holds the active layer's working copy;
      * the layer's own array is refreshed only by syncActiveLayer.
-     *
-     * One ARGB-style int per skin texel, indexed y * 64 + x, so 4096 entries cover 64 rows of 64.
-     *
-     * Row-major 64x64 ARGB; the index is y * 64 + x, with alpha in the top byte.
-     *
-     * Indexed y * GRID + x.
      */
     private final int[] pixels = new int[SIZE * SIZE];
     /**
@@ -215,8 +200,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
      * Whole-image snapshots. One press-to-release gesture pushes at most one entry, so one undo
      * reverts a whole stroke, move or gradient.
      */
-    private final java.util.Deque<int[]> undo = new java.util.ArrayDeque<>();
-    private final java.util.Deque<int[]> redo = new java.util.ArrayDeque<>();
+    private final Deque<int[]> undo = new ArrayDeque<>();
+    private final Deque<int[]> redo = new ArrayDeque<>();
     private EditBox nameBox;
     private EditBox hexBox;
     // Text field for renaming the active layer
@@ -230,8 +215,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private int brushSize = 1;
     private BrushShape brushShape = BrushShape.SQUARE;
     private SymmetryMode symmetryMode = SymmetryMode.OFF;
-    private final java.util.Deque<Integer> recentColors = new java.util.ArrayDeque<>();
-    private final java.util.List<Integer> favoriteColors = new java.util.ArrayList<>();
+    private final Deque<Integer> recentColors = new ArrayDeque<>();
+    private final List<Integer> favoriteColors = new ArrayList<>();
     private int modelScale = 92;
     private int[] adjustBaseline;
     private float adjustHueShift;
@@ -301,11 +286,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private long lastAutosaveMillis;
     private boolean draftPromptShown;
     private boolean forceClose;
-    // One flag per pixel of the 64x64 skin texture.
     /**
      * Parallel to pixels: selection[y * 64 + x] marks texel (x, y) as selected.
-     *
-     * Same indexing as pixels.
      */
     private final boolean[] selection = new boolean[SIZE * SIZE];
     private boolean selectingRect;
@@ -315,7 +297,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private int selectionStartY = -1;
     private int selectionEndX = -1;
     private int selectionEndY = -1;
-    private final java.util.List<int[]> lassoPoints = new java.util.ArrayList<>();
+    private final List<int[]> lassoPoints = new ArrayList<>();
     /**
      * Copies of pixels and selection taken when a move starts. They are null outside a move, and
      * the pixel copy becomes the undo snapshot if the move ends with a nonzero offset.
@@ -349,7 +331,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
      * Layer order runs bottom to top. The last index is listed first, and activeLayer indexes this
      * list.
      */
-    private final java.util.List<EditorLayer> editorLayers = new java.util.ArrayList<>();
+    private final List<EditorLayer> editorLayers = new ArrayList<>();
     private int activeLayer;
     private boolean gradientDragging;
     /**
@@ -374,9 +356,6 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private record ClipboardData(int x, int y, int width, int height, int[] colors, boolean[] mask) {}
 
     /**
-     * x and y are skin texture coordinates. They index pixels and selection the same way the 2D
-     * canvas coordinates do.
-     *
      * x and y are pixel coordinates in the 64x64 skin texture, and depth decides which hit is
      * nearest.
      */
@@ -558,7 +537,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         int alphaW = Math.max(42, leftW - 78);
         if (alphaY >= 26) {
             addRenderableWidget(new ColorSlider(alphaX, alphaY, alphaW, "Opacity",
-                    currentAlpha() / 255.0, value -> setCurrentAlpha((int) Math.round(value * 255.0))));
+                    currentAlpha() / 255.0, sliderValue -> setCurrentAlpha((int) Math.round(sliderValue * 255.0))));
         }
 
         int tabsY = 299 - panelScroll;
@@ -685,11 +664,11 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
          * The initial value is the slider's 0..1 position; the effect sliders start at 0.5, which
          * is their neutral point.
          */
-        AdjustmentSlider(final int addX, final int addY, final int addW,
-                         final String lbl, final double initial, final DoubleSet setter)
+        AdjustmentSlider(final int x, final int y, final int width,
+                         final String label, final double initial, final DoubleSet setter)
         {
-            super(addX, addY, addW, 20, Component.empty(), initial);
-            this.label = lbl;
+            super(x, y, width, 20, Component.empty(), initial);
+            this.label = label;
             this.setter = setter;
             updateMessage();
         }
@@ -715,8 +694,6 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
     private final class ToleranceSlider extends AbstractSliderButton {
         ToleranceSlider(int x, int y, int width) {
-            // The slider position is the tolerance scaled into 0..1, so tolerance is expected to
-            // stay within 0..255.
             // Tolerance 0..255 maps linearly to slider 0..1; applyValue rounds back, so 0.5 gives
             // 128.
             super(x, y, width, 20, Component.empty(), SkinEditorScreen.this.colorTolerance / 255.0D);
@@ -730,8 +707,6 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
         @Override
         protected void applyValue() {
-            // Writes straight back to the screen's tolerance, e.g. a slider value of 0.5 gives
-            // Math.round(127.5) = 128.
             // Maps the 0..1 slider position to 0..255, e.g. 0.5 gives round(127.5) = 128.
             SkinEditorScreen.this.colorTolerance = (int)Math.round(this.value * 255.0D);
             this.updateMessage();
@@ -742,29 +717,29 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     // Panel builders
     // ----------------------------------------------------------------
 
-    private void buildCompactSelectPanel(final int addX, final int addY, final int addW, final int viewportTop, final int viewportBottom)
+    private void buildCompactSelectPanel(final int x, final int startY, final int w, final int viewportTop, final int viewportBottom)
     {
-        int y = addY;
-        // The right-hand button takes addW - half - 4 so an odd width loses no pixel: addW 121
+        int y = startY;
+        // The right-hand button takes w - half - 4 so an odd width loses no pixel: w 121
         // gives 58 and 59.
-        final int half = (addW - 4) / 2;
+        final int half = (w - 4) / 2;
         // A row gets its widgets only when all 20 pixels fit inside the viewport. y still advances
         // 24 per row so rows keep fixed positions while scrolling.
         if (rowVisible(y, viewportTop, viewportBottom))
         {
-            addRenderableWidget(toolButton("Rect", Tool.RECT_SELECT, addX, y, half));
-            addRenderableWidget(toolButton("Lasso", Tool.LASSO, addX + half + 4, y, addW - half - 4));
+            addRenderableWidget(toolButton("Rect", Tool.RECT_SELECT, x, y, half));
+            addRenderableWidget(toolButton("Lasso", Tool.LASSO, x + half + 4, y, w - half - 4));
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
         {
-            addRenderableWidget(toolButton("Move", Tool.MOVE, addX, y, half));
-            addRenderableWidget(toolButton("By Color", Tool.SELECT_COLOR, addX + half + 4, y, addW - half - 4));
+            addRenderableWidget(toolButton("Move", Tool.MOVE, x, y, half));
+            addRenderableWidget(toolButton("By Color", Tool.SELECT_COLOR, x + half + 4, y, w - half - 4));
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
         {
-            addRenderableWidget(new ToleranceSlider(addX, y, addW));
+            addRenderableWidget(new ToleranceSlider(x, y, w));
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
@@ -775,7 +750,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                                  ? ColorMatchMode.CONTIGUOUS
                                  : ColorMatchMode.ALL_MATCHING;
                 b.setMessage(Component.literal("Match: " + colorMatchLabel()));
-            }).bounds(addX, y, addW, 20).build());
+            }).bounds(x, y, w, 20).build());
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
@@ -789,7 +764,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                     case WHOLE_SKIN -> SelectionScope.CURRENT_PART;
                 };
                 b.setMessage(Component.literal("Scope: " + selectionScopeLabel()));
-            }).bounds(addX, y, addW, 20).build());
+            }).bounds(x, y, w, 20).build());
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
@@ -803,46 +778,46 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                     case BOTH -> SelectionLayerScope.BASE;
                 };
                 b.setMessage(Component.literal("Skin Layer: " + selectionLayerLabel()));
-            }).bounds(addX, y, addW, 20).build());
+            }).bounds(x, y, w, 20).build());
         }
         y += 24;
         // Each button is at least 38 wide, and Clear takes whatever width is left after two
         // buttons and their gaps.
-        final int btn3 = Math.max(38, (addW - 8) / 3);
+        final int buttonW = Math.max(38, (w - 8) / 3);
         if (rowVisible(y, viewportTop, viewportBottom))
         {
-            addRenderableWidget(Button.builder(Component.literal("Copy"), b -> copySelection()).bounds(addX, y, btn3, 20).build());
-            addRenderableWidget(Button.builder(Component.literal("Paste"), b -> pasteSelection()).bounds(addX + btn3 + 4, y, btn3, 20).build());
-            addRenderableWidget(Button.builder(Component.literal("Clear"), b -> clearSelection()).bounds(addX + (btn3 + 4) * 2, y, addW - (btn3 + 4) * 2, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Copy"), b -> copySelection()).bounds(x, y, buttonW, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Paste"), b -> pasteSelection()).bounds(x + buttonW + 4, y, buttonW, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Clear"), b -> clearSelection()).bounds(x + (buttonW + 4) * 2, y, w - (buttonW + 4) * 2, 20).build());
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
         {
-            addRenderableWidget(Button.builder(Component.literal("Invert"), b -> invertSelection()).bounds(addX, y, half, 20).build());
-            addRenderableWidget(Button.builder(Component.literal("Select All"), b -> selectAllInCurrentScope()).bounds(addX + half + 4, y, addW - half - 4, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Invert"), b -> invertSelection()).bounds(x, y, half, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Select All"), b -> selectAllInCurrentScope()).bounds(x + half + 4, y, w - half - 4, 20).build());
         }
         y += 24;
         if (rowVisible(y, viewportTop, viewportBottom))
         {
-            addRenderableWidget(Button.builder(Component.literal("Mirror H"), b -> mirrorSelection(true)).bounds(addX, y, half, 20).build());
-            addRenderableWidget(Button.builder(Component.literal("Mirror V"), b -> mirrorSelection(false)).bounds(addX + half + 4, y, addW - half - 4, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Mirror H"), b -> mirrorSelection(true)).bounds(x, y, half, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Mirror V"), b -> mirrorSelection(false)).bounds(x + half + 4, y, w - half - 4, 20).build());
         }
     }
 
-    private static boolean rowVisible(final int addY, final int top, final int bottom)
+    private static boolean rowVisible(final int y, final int top, final int bottom)
     {
-        return addY >= top && addY + 20 <= bottom;
+        return y >= top && y + 20 <= bottom;
     }
 
-    private void buildCompactEffectsPanel(final int addX, final int addY, final int addW)
+    private void buildCompactEffectsPanel(final int x, final int startY, final int w)
     {
         final int top = 26;
         // Keeps at least 80 pixels of rows visible even when the screen is very short.
         final int bottom = Math.max(top + 80, height - 16);
-        int y = addY;
-        y = addEffectButton(addX, y, addW, "Gradient", () -> switchTool(Tool.GRADIENT), top, bottom);
-        y = addEffectButton(addX, y, addW, "Set Gradient B", () -> gradientColor = currentColor, top, bottom);
-        y = addEffectButton(addX, y, addW, "Swap A / B", () ->
+        int y = startY;
+        y = addEffectButton(x, y, w, "Gradient", () -> switchTool(Tool.GRADIENT), top, bottom);
+        y = addEffectButton(x, y, w, "Set Gradient B", () -> gradientColor = currentColor, top, bottom);
+        y = addEffectButton(x, y, w, "Swap A / B", () ->
         {
             final int tmp = currentColor;
             currentColor = gradientColor;
@@ -851,18 +826,18 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             rgbToHsv();
             syncHex();
         }, top, bottom);
-        final int half = (addW - 4) / 2;
+        final int half = (w - 4) / 2;
         if (y >= top && y + 20 <= bottom)
         {
-            addRenderableWidget(Button.builder(Component.literal("Noise"), b -> applyNoise()).bounds(addX, y, half, 20).build());
-            addRenderableWidget(Button.builder(Component.literal("Dither"), b -> applyDither()).bounds(addX + half + 4, y, addW - half - 4, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Noise"), b -> applyNoise()).bounds(x, y, half, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Dither"), b -> applyDither()).bounds(x + half + 4, y, w - half - 4, 20).build());
         }
         y += 24;
-        y = addEffectButton(addX, y, addW, "Auto Shade", this::applyAutoShade, top, bottom);
+        y = addEffectButton(x, y, w, "Auto Shade", this::applyAutoShade, top, bottom);
         // Buttons span the full width, but sliders start 58 pixels in, leaving room for a label on
         // their left.
-        final int sliderX = addX + 58;
-        final int sliderW = Math.max(38, addW - 58);
+        final int sliderX = x + 58;
+        final int sliderW = Math.max(38, w - 58);
         if (y >= top && y + 20 <= bottom)
         {
             addRenderableWidget(new AdjustmentSlider(sliderX, y, sliderW, "Hue", 0.5, v ->
@@ -895,18 +870,18 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         y += 24;
         if (y >= top && y + 20 <= bottom)
         {
-            addRenderableWidget(Button.builder(Component.literal("Apply HSV"), b -> commitInlineAdjustment()).bounds(addX, y, half, 20).build());
-            addRenderableWidget(Button.builder(Component.literal("Reset"), b -> cancelInlineAdjustment()).bounds(addX + half + 4, y, addW - half - 4, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Apply HSV"), b -> commitInlineAdjustment()).bounds(x, y, half, 20).build());
+            addRenderableWidget(Button.builder(Component.literal("Reset"), b -> cancelInlineAdjustment()).bounds(x + half + 4, y, w - half - 4, 20).build());
         }
     }
 
-    private int addEffectButton(final int addX, final int addY, final int addW, final String text, final Runnable action, final int top, final int bottom)
+    private int addEffectButton(final int x, final int y, final int w, final String text, final Runnable action, final int top, final int bottom)
     {
-        if (addY >= top && addY + 20 <= bottom)
+        if (y >= top && y + 20 <= bottom)
         {
-            addRenderableWidget(Button.builder(Component.literal(text), b -> action.run()).bounds(addX, addY, addW, 20).build());
+            addRenderableWidget(Button.builder(Component.literal(text), b -> action.run()).bounds(x, y, w, 20).build());
         }
-        return addY + 24;
+        return y + 24;
     }
 
     private int leftX() { return 8; }
@@ -1095,13 +1070,13 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             return;
         }
         // The name is trimmed, rejected when empty, and cut to 40 characters.
-        final String value = layerNameBox.getValue().trim();
-        if (value.isBlank())
+        final String name = layerNameBox.getValue().trim();
+        if (name.isBlank())
         {
             error("Layer name cannot be blank.");
             return;
         }
-        editorLayers.get(activeLayer).name = value.length() > 40 ? value.substring(0, 40) : value;
+        editorLayers.get(activeLayer).name = name.length() > 40 ? name.substring(0, 40) : name;
         init();
     }
 
@@ -1204,7 +1179,6 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
         @Override
         protected void applyValue() {
-            // With no layers there is nothing to apply the opacity to.
             // With no layers there is nothing to set. Otherwise activeLayer is expected to index
             // editorLayers.
             if (editorLayers.isEmpty()) {
@@ -1529,17 +1503,17 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                 int by = this.uvPixelY(part, face, false, u, v);
                 // Layer data is 64 x 64, row-major. Lookups outside it give 0, whose alpha byte is
                 // zero.
-                int color = bx >= 0 && by >= 0 && bx < 64 && by < 64 ? layer.data[by * 64 + bx] : 0;
+                int color = bx >= 0 && by >= 0 && bx < SIZE && by < SIZE ? layer.data[by * SIZE + bx] : 0;
 
                 if (outer != null) {
                     int ou = Math.min(outer[2] - 1, px * outer[2] / Math.max(1, w));
                     int ov = Math.min(outer[3] - 1, py * outer[3] / Math.max(1, h));
                     int ox = this.uvPixelX(part, face, true, ou, ov);
                     int oy = this.uvPixelY(part, face, true, ou, ov);
-                    if (ox >= 0 && oy >= 0 && ox < 64 && oy < 64) {
+                    if (ox >= 0 && oy >= 0 && ox < SIZE && oy < SIZE) {
                         // The outer texel is composited over the base texel before the layer
                         // opacity is applied.
-                        color = alphaOver(color, layer.data[oy * 64 + ox]);
+                        color = alphaOver(color, layer.data[oy * SIZE + ox]);
                     }
                 }
 
@@ -1628,18 +1602,18 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         addRenderableWidget(hexBox);
         addRenderableWidget(Button.builder(Component.literal("Set"), b -> applyHex()).bounds(x + 112, y, 54, 20).build());
         y += 28;
-        addRenderableWidget(new AdjustmentSlider(x, y, 166, "Hue", 0.5D, value -> {
+        addRenderableWidget(new AdjustmentSlider(x, y, 166, "Hue", 0.5D, sliderValue -> {
             // Slider 0..1 centred at 0.5 maps to a hue shift of -0.5..0.5, which is ±180°.
-            adjustHueShift = (float) (value - 0.5D);
+            adjustHueShift = (float) (sliderValue - 0.5D);
             applyInlineAdjustment();
         }));
-        addRenderableWidget(new AdjustmentSlider(x, y + 23, 166, "Sat", 0.5D, value -> {
+        addRenderableWidget(new AdjustmentSlider(x, y + 23, 166, "Sat", 0.5D, sliderValue -> {
             // Maps 0..1 to a delta of -1..1; slider 0.75 gives +0.5.
-            adjustSatDelta = (float) ((value - 0.5D) * 2.0D);
+            adjustSatDelta = (float) ((sliderValue - 0.5D) * 2.0D);
             applyInlineAdjustment();
         }));
-        addRenderableWidget(new AdjustmentSlider(x, y + 46, 166, "Value", 0.5D, value -> {
-            adjustValDelta = (float) ((value - 0.5D) * 2.0D);
+        addRenderableWidget(new AdjustmentSlider(x, y + 46, 166, "Value", 0.5D, sliderValue -> {
+            adjustValDelta = (float) ((sliderValue - 0.5D) * 2.0D);
             applyInlineAdjustment();
         }));
         y += 72;
@@ -1714,9 +1688,9 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         // The baseline is copied back first so skipped pixels end up unchanged even after earlier
         // slider moves.
         System.arraycopy(adjustBaseline, 0, pixels, 0, pixels.length);
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
-                int idx = y * 64 + x;
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
+                int idx = y * SIZE + x;
                 int c = adjustBaseline[idx];
                 int a = (c >>> 24) & 255;
                 if (a == 0 || !effectPixelEditable(x, y)) continue;
@@ -2144,18 +2118,18 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
       int x = this.canvasX();
       int y = this.canvasY();
       int size = this.canvasSide();
-      int[] pixels = this.compositePixels();
+      int[] composite = this.compositePixels();
       graphics.fill(x - 2, y - 2, x + size + 2, y + size + 2, -11184811);
       EditorGuiBatch fill = new EditorGuiBatch();
 
-      for (int row = 0; row < 64; row++) {
-         for (int col = 0; col < 64; col++) {
+      for (int row = 0; row < SIZE; row++) {
+         for (int col = 0; col < SIZE; col++) {
             // Pan is counted in texels and zoom in screen pixels per texel. Only texels whose
             // top-left corner lies inside the canvas are drawn.
             int px = x + (col - this.panX) * this.zoom;
             int py = y + (row - this.panY) * this.zoom;
             if (px >= x && py >= y && px < x + size && py < y + size) {
-               int pixel = pixels[row * 64 + col];
+               int pixel = composite[row * SIZE + col];
                int alpha = pixel >>> 24 & 0xFF;
                // `+` binds tighter than `&`, so this is (col + row) & 1: alternating checker
                // squares shown under fully transparent texels.
@@ -2249,7 +2223,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
       return new SkinEditorScreen.Projected(this.threeDCenterX() + x1 * scale, this.threeDY() + this.threeDH() / 2.0 - y1 * scale, depth);
    }
 
-   private void renderEditorMannequin(final GuiGraphicsExtractor graphics, final int[] pixels) {
+   private void renderEditorMannequin(final GuiGraphicsExtractor graphics, final int[] composite) {
       List<SkinEditorScreen.RenderQuad> quads = new ArrayList<>();
 
       for (SkinEditorScreen.ModelPart part : SkinEditorScreen.ModelPart.values()) {
@@ -2257,11 +2231,11 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             for (SkinEditorScreen.Face face : SkinEditorScreen.Face.values()) {
                if (this.faceVisible(face)) {
                   if (this.showBase) {
-                     this.addTexturedFaceQuads(quads, part, face, false, pixels);
+                     this.addTexturedFaceQuads(quads, part, face, false, composite);
                   }
 
                   if (this.showOuter) {
-                     this.addTexturedFaceQuads(quads, part, face, true, pixels);
+                     this.addTexturedFaceQuads(quads, part, face, true, composite);
                   }
                }
             }
@@ -2294,7 +2268,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
    }
 
    private void addTexturedFaceQuads(
-      final List<SkinEditorScreen.RenderQuad> quads, final SkinEditorScreen.ModelPart part, final SkinEditorScreen.Face face, final boolean outer, final int[] pixels
+      final List<SkinEditorScreen.RenderQuad> quads, final SkinEditorScreen.ModelPart part, final SkinEditorScreen.Face face, final boolean outer, final int[] composite
    ) {
       int[] region = this.uvRegion(part, face, outer);
       if (region != null) {
@@ -2303,8 +2277,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                int imageX = this.uvPixelX(part, face, outer, u, v);
                int imageY = this.uvPixelY(part, face, outer, u, v);
                // UV lookups that fall outside the 64x64 texture are skipped rather than indexed.
-               if (imageX >= 0 && imageY >= 0 && imageX < 64 && imageY < 64) {
-                  int color = pixels[imageY * 64 + imageX];
+               if (imageX >= 0 && imageY >= 0 && imageX < SIZE && imageY < SIZE) {
+                  int color = composite[imageY * SIZE + imageX];
                   int alpha = color >>> 24 & 0xFF;
                   boolean transparent = alpha == 0;
                   SkinEditorScreen.Projected[] p = this.projectPixelQuad(part, face, outer, u, v, region[2], region[3]);
@@ -2313,7 +2287,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                      // so empty overlay cells stay visible and paintable.
                      if (!transparent) {
                         int displayColor = color;
-                        if (this.selection[imageY * 64 + imageX]) {
+                        if (this.selection[imageY * SIZE + imageX]) {
                            displayColor = selectionTint(color);
                         }
 
@@ -2452,10 +2426,10 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
       }
    }
 
-   private void renderSelectionOverlay(final EditorGuiBatch graphics, final int originX, final int originY) {
-      for (int row = 0; row < 64; row++) {
-         for (int col = 0; col < 64; col++) {
-            int index = row * 64 + col;
+   private void renderSelectionOverlay(final EditorGuiBatch batch, final int originX, final int originY) {
+      for (int row = 0; row < SIZE; row++) {
+         for (int col = 0; col < SIZE; col++) {
+            int index = row * SIZE + col;
             if (this.selection[index]) {
                int px = originX + (col - this.panX) * this.zoom;
                int py = originY + (row - this.panY) * this.zoom;
@@ -2464,23 +2438,23 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                   // ends. The col/row border tests short-circuit first, so index ± 1 never wraps
                   // into another row and index ± 64 never leaves the array.
                   if (col == 0 || !this.selection[index - 1]) {
-                     graphics.fill(px, py, px + 2, py + this.zoom, -871296751);
-                     graphics.fill(px, py, px + 1, py + this.zoom, -10929);
+                     batch.fill(px, py, px + 2, py + this.zoom, -871296751);
+                     batch.fill(px, py, px + 1, py + this.zoom, -10929);
                   }
 
-                  if (col == 63 || !this.selection[index + 1]) {
-                     graphics.fill(px + this.zoom - 2, py, px + this.zoom, py + this.zoom, -871296751);
-                     graphics.fill(px + this.zoom - 1, py, px + this.zoom, py + this.zoom, -10929);
+                  if (col == SIZE - 1 || !this.selection[index + 1]) {
+                     batch.fill(px + this.zoom - 2, py, px + this.zoom, py + this.zoom, -871296751);
+                     batch.fill(px + this.zoom - 1, py, px + this.zoom, py + this.zoom, -10929);
                   }
 
-                  if (row == 0 || !this.selection[index - 64]) {
-                     graphics.fill(px, py, px + this.zoom, py + 2, -871296751);
-                     graphics.fill(px, py, px + this.zoom, py + 1, -10929);
+                  if (row == 0 || !this.selection[index - SIZE]) {
+                     batch.fill(px, py, px + this.zoom, py + 2, -871296751);
+                     batch.fill(px, py, px + this.zoom, py + 1, -10929);
                   }
 
-                  if (row == 63 || !this.selection[index + 64]) {
-                     graphics.fill(px, py + this.zoom - 2, px + this.zoom, py + this.zoom, -871296751);
-                     graphics.fill(px, py + this.zoom - 1, px + this.zoom, py + this.zoom, -10929);
+                  if (row == SIZE - 1 || !this.selection[index + SIZE]) {
+                     batch.fill(px, py + this.zoom - 2, px + this.zoom, py + this.zoom, -871296751);
+                     batch.fill(px, py + this.zoom - 1, px + this.zoom, py + this.zoom, -10929);
                   }
                }
             }
@@ -2497,10 +2471,10 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
          // The +1 makes the rectangle include the last texel on both axes.
          int right = originX + (maxX + 1 - this.panX) * this.zoom;
          int bottom = originY + (maxY + 1 - this.panY) * this.zoom;
-         graphics.fill(left, top, right, top + 1, -10929);
-         graphics.fill(left, bottom - 1, right, bottom, -10929);
-         graphics.fill(left, top, left + 1, bottom, -10929);
-         graphics.fill(right - 1, top, right, bottom, -10929);
+         batch.fill(left, top, right, top + 1, -10929);
+         batch.fill(left, bottom - 1, right, bottom, -10929);
+         batch.fill(left, top, left + 1, bottom, -10929);
+         batch.fill(right - 1, top, right, bottom, -10929);
       }
 
       // The lasso is drawn as 2-pixel dots at texel centres, and only once it has at least two
@@ -2509,14 +2483,13 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
          for (int[] point : this.lassoPoints) {
             int cx = originX + (point[0] - this.panX) * this.zoom + this.zoom / 2;
             int cy = originY + (point[1] - this.panY) * this.zoom + this.zoom / 2;
-            graphics.fill(cx, cy, cx + 2, cy + 2, -10929);
+            batch.fill(cx, cy, cx + 2, cy + 2, -10929);
          }
       }
    }
 
    private void renderPreview(final GuiGraphicsExtractor graphics) {
-      int panelCenterX = this.canvasX() + 330;
-      int previewX = panelCenterX;
+      int previewX = this.canvasX() + 330;
       int previewY = Math.max(165, this.height / 2 + 55);
       int maxPreviewX = this.panelX() - 8;
       // Keeps the preview box's right edge at least 8 pixels left of panelX().
@@ -2643,7 +2616,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                 case MOVE -> {
                     // A move can only start on a selected texel. Pressing elsewhere with MOVE does
                     // nothing but still consumes the click.
-                    if (selection[p[1] * 64 + p[0]]) {
+                    if (selection[p[1] * SIZE + p[0]]) {
                         movingSelection = true;
                         moveBasePixels = pixels.clone();
                         moveBaseSelection = selection.clone();
@@ -2719,7 +2692,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                 return true;
             }
             case MOVE -> {
-                if (selection[hit.y() * 64 + hit.x()]) {
+                if (selection[hit.y() * SIZE + hit.x()]) {
                     movingSelection = true;
                     moveBasePixels = pixels.clone();
                     moveBaseSelection = selection.clone();
@@ -2822,8 +2795,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             // is clamped as after a zoom change, so the visible window stays inside 64 texels.
             int stepX = (int) Math.round((mouseX - lastMouseX) / zoom);
             int stepY = (int) Math.round((mouseY - lastMouseY) / zoom);
-            panX = clamp(panX - stepX, 0, 64 - Math.max(1, canvasSide() / zoom));
-            panY = clamp(panY - stepY, 0, 64 - Math.max(1, canvasSide() / zoom));
+            panX = clamp(panX - stepX, 0, SIZE - Math.max(1, canvasSide() / zoom));
+            panY = clamp(panY - stepY, 0, SIZE - Math.max(1, canvasSide() / zoom));
             lastMouseX += stepX * zoom;
             lastMouseY += stepY * zoom;
             return true;
@@ -3005,8 +2978,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             // texels. For example, canvasSide 384 at zoom 6 shows 64 texels, so the pan becomes 0.
             // Math.max stops the width reaching 0 when the canvas is narrower than one zoomed
             // texel.
-            panX = clamp(panX, 0, 64 - Math.max(1, canvasSide() / zoom));
-            panY = clamp(panY, 0, 64 - Math.max(1, canvasSide() / zoom));
+            panX = clamp(panX, 0, SIZE - Math.max(1, canvasSide() / zoom));
+            panY = clamp(panY, 0, SIZE - Math.max(1, canvasSide() / zoom));
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
@@ -3101,7 +3074,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                     int x = uvPixelX(part, face, outer, localU, localV);
                     int y = uvPixelY(part, face, outer, localU, localV);
                     // Only pixels inside the 64x64 skin texture are kept.
-                    if (x < 0 || y < 0 || x >= 64 || y >= 64) continue;
+                    if (x < 0 || y < 0 || x >= SIZE || y >= SIZE) continue;
                     SkinHit hit = new SkinHit(part, face, outer, x, y, depth);
                     // The hit with the greatest depth wins. The comparison is strict, so on equal
                     // depth the earlier pass and part keep the hit.
@@ -3128,8 +3101,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         // Example: at yaw 0 and pitch 0, FRONT gives 1 and is kept, BACK gives -1, and LEFT and
         // RIGHT give 0 and are dropped as edge-on by the 0.0001 threshold. The rotation is the
         // same for every part, so only the face matters.
-        double x1 = -nx * Math.sin(yaw) + nz * Math.cos(yaw);
-        return x1 * Math.cos(pitch) + Math.sin(pitch) * ny > 0.0001D;
+        double z1 = -nx * Math.sin(yaw) + nz * Math.cos(yaw);
+        return z1 * Math.cos(pitch) + Math.sin(pitch) * ny > 0.0001D;
     }
 
     private boolean modelPartVisible(ModelPart part) {
@@ -3241,7 +3214,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
      * Returns {u, v, width, height} of a face in the 64x64 skin texture.
      */
     private int[] uvRegion(ModelPart part, Face face, boolean outer) {
-        int arm = slim ? 3 : 4;
+        int armWidth = slim ? 3 : 4;
         return switch (part) {
             case HEAD -> switch (face) {
                 case RIGHT -> new int[]{outer ? 32 : 0, 8, 8, 8};
@@ -3259,14 +3232,14 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                 case TOP -> new int[]{20, outer ? 32 : 16, 8, 4};
                 case BOTTOM -> new int[]{28, outer ? 32 : 16, 8, 4};
             };
-            case RIGHT_ARM -> armRegion(false, face, outer, arm);
-            case LEFT_ARM -> armRegion(true, face, outer, arm);
+            case RIGHT_ARM -> armRegion(false, face, outer, armWidth);
+            case LEFT_ARM -> armRegion(true, face, outer, armWidth);
             case RIGHT_LEG -> legRegion(false, face, outer);
             case LEFT_LEG -> legRegion(true, face, outer);
         };
     }
 
-    private int[] armRegion(boolean left, Face face, boolean outer, int arm) {
+    private int[] armRegion(boolean left, Face face, boolean outer, int armWidth) {
         // The right arm uses the same U on both layers and moves the outer layer down to row 32.
         // The left arm stays on row 48 and moves the outer layer right by 16.
         int topU = left ? (outer ? 52 : 36) : 44;
@@ -3278,11 +3251,11 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             // shifting the later faces. Example: a wide left inner arm puts them at u 32, 36, 40,
             // 44, and a slim one at 32, 36, 39, 43.
             case RIGHT -> new int[]{sideU, sideV + 4, 4, 12};
-            case FRONT -> new int[]{sideU + 4, sideV + 4, arm, 12};
-            case LEFT -> new int[]{sideU + 4 + arm, sideV + 4, 4, 12};
-            case BACK -> new int[]{sideU + 8 + arm, sideV + 4, arm, 12};
-            case TOP -> new int[]{topU, topV, arm, 4};
-            case BOTTOM -> new int[]{topU + arm, topV, arm, 4};
+            case FRONT -> new int[]{sideU + 4, sideV + 4, armWidth, 12};
+            case LEFT -> new int[]{sideU + 4 + armWidth, sideV + 4, 4, 12};
+            case BACK -> new int[]{sideU + 8 + armWidth, sideV + 4, armWidth, 12};
+            case TOP -> new int[]{topU, topV, armWidth, 4};
+            case BOTTOM -> new int[]{topU + armWidth, topV, armWidth, 4};
         };
     }
 
@@ -3546,21 +3519,21 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 	/**
 	 * Fully transparent pixels leave the current colour unchanged.
 	 */
-	private void pickColorAt(int x, int y) { if (x < 0 || x >= 64 || y < 0 || y >= 64) return; int c = pixels[y * 64 + x]; if (((c >>> 24) & 0xff) > 0) { setCurrentColor(c, true); rebuildColorControls(); } }
+	private void pickColorAt(int x, int y) { if (x < 0 || x >= SIZE || y < 0 || y >= SIZE) return; int c = pixels[y * SIZE + x]; if (((c >>> 24) & 0xff) > 0) { setCurrentColor(c, true); rebuildColorControls(); } }
 
-	private void applyToolAtUv(int x, int y, boolean forceDash) {
-		if (x < 0 || x >= 64 || y < 0 || y >= 64) return;
+	private void applyToolAtUv(int x, int y, boolean strokeStart) {
+		if (x < 0 || x >= SIZE || y < 0 || y >= SIZE) return;
 		// Locked layers accept only the eyedropper. The message appears only on the initial press;
 		// a drag onto a locked layer just ends the stroke.
-		if (activeLayerLocked() && tool != Tool.EYEDROPPER) { if (forceDash) error("Unlock the active layer before editing it."); painting = false; return; }
+		if (activeLayerLocked() && tool != Tool.EYEDROPPER) { if (strokeStart) error("Unlock the active layer before editing it."); painting = false; return; }
 		// While dragging, repeated events on the same pixel do nothing.
-		if (!forceDash && x == lastPaintX && y == lastPaintY) return;
-		lastPaintX = x; lastPaintY = y; if (forceDash) rememberRecentColor(currentColor);
+		if (!strokeStart && x == lastPaintX && y == lastPaintY) return;
+		lastPaintX = x; lastPaintY = y; if (strokeStart) rememberRecentColor(currentColor);
 		switch (tool) {
 			case PENCIL -> applyBrush(x, y, false);
 			case ERASER -> applyBrush(x, y, true);
 			// Fill ends the stroke so one press fills only once.
-			case FILL -> { if (!pixelEditable(x, y)) return; floodFillWithSymmetry(x, y, pixels[y * 64 + x], currentColor); painting = false; }
+			case FILL -> { if (!pixelEditable(x, y)) return; floodFillWithSymmetry(x, y, pixels[y * SIZE + x], currentColor); painting = false; }
 			case EYEDROPPER -> { if (!pixelVisible(x, y) || !paintLayerPixel(x, y)) return; pickColorAt(x, y); painting = false; }
 			default -> { return; }
 		}
@@ -3570,25 +3543,25 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
 	private boolean insideCanvas(double mouseX, double mouseY) { int s = canvasSide(); return mouseX >= canvasX() && mouseY >= canvasY() && mouseX < canvasX() + s && mouseY < canvasY() + s; }
 
-	private void applyToolAt(double mouseX, double mouseY, boolean forceDash) {
+	private void applyToolAt(double mouseX, double mouseY, boolean strokeStart) {
         int x = panX + (int) ((mouseX - canvasX()) / zoom);
 		int y = panY + (int) ((mouseY - canvasY()) / zoom);
-		if (x < 0 || x >= 64 || y < 0 || y >= 64) {
+		if (x < 0 || x >= SIZE || y < 0 || y >= SIZE) {
 			return;
 		}
 		if (activeLayerLocked() && tool != Tool.EYEDROPPER) {
-			if (forceDash) error("Unlock the active layer before editing it.");
+			if (strokeStart) error("Unlock the active layer before editing it.");
 			painting = false;
 			return;
 		}
 
 		int previousX = this.lastPaintX, previousY = this.lastPaintY;
-		if (!forceDash && x == previousX && y == previousY) return;
+		if (!strokeStart && x == previousX && y == previousY) return;
 		this.lastPaintX = x; this.lastPaintY = y;
-		if (forceDash) rememberRecentColor(this.currentColor);
+		if (strokeStart) rememberRecentColor(this.currentColor);
 		// Pencil and eraser drags are joined to the previous pixel; a previous position of -1
 		// means the stroke has just started.
-		if (!forceDash && (this.tool == Tool.PENCIL || this.tool == Tool.ERASER) && previousX >= 0 && previousY >= 0) {
+		if (!strokeStart && (this.tool == Tool.PENCIL || this.tool == Tool.ERASER) && previousX >= 0 && previousY >= 0) {
 			// Bresenham line from the previous pixel so fast strokes leave no gaps
 			int px = previousX;
 			int py = previousY;
@@ -3610,7 +3583,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 			switch (this.tool) {
 				case PENCIL -> applyBrush(x, y, false);
 				case ERASER -> applyBrush(x, y, true);
-				case FILL -> { if (!pixelEditable(x, y)) return; floodFillWithSymmetry(x, y, this.pixels[y * 64 + x], this.currentColor); this.painting = false; }
+				case FILL -> { if (!pixelEditable(x, y)) return; floodFillWithSymmetry(x, y, this.pixels[y * SIZE + x], this.currentColor); this.painting = false; }
 				case EYEDROPPER -> { if (!pixelVisible(x, y) || !paintLayerPixel(x, y)) return; pickColorAt(x, y); this.painting = false; }
 				default -> { }
 			}
@@ -3622,13 +3595,13 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 	private int[] pixelAt(double mouseX, double mouseY) {
 		if (!insideCanvas(mouseX, mouseY)) return null;
 		int x = panX + (int)((mouseX - canvasX()) / zoom), y = panY + (int)((mouseY - canvasY()) / zoom);
-		return x < 0 || x >= 64 || y < 0 || y >= 64 ? null : new int[] { x, y };
+		return x < 0 || x >= SIZE || y < 0 || y >= SIZE ? null : new int[] { x, y };
 	}
 
 	private int[] pixelAtClamped(double mouseX, double mouseY) {
 		int x = panX + (int)((mouseX - canvasX()) / zoom), y = panY + (int)((mouseY - canvasY()) / zoom);
 		// Clamped so a selection drag that leaves the canvas still ends on an edge pixel.
-		return new int[] { clamp(x, 0, 63), clamp(y, 0, 63) };
+		return new int[] { clamp(x, 0, SIZE - 1), clamp(y, 0, SIZE - 1) };
 	}
 
 	private void finishRectangleSelection() {
@@ -3636,7 +3609,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 		// Start and end may be in either order depending on drag direction.
 		int minX = Math.min(selectionStartX, selectionEndX), maxX = Math.max(selectionStartX, selectionEndX);
 		int minY = Math.min(selectionStartY, selectionEndY), maxY = Math.max(selectionStartY, selectionEndY);
-		for (int y = minY; y <= maxY; y++) for (int x = minX; x <= maxX; x++) if (pixelVisible(x, y)) selection[y * 64 + x] = true;
+		for (int y = minY; y <= maxY; y++) for (int x = minX; x <= maxX; x++) if (pixelVisible(x, y)) selection[y * SIZE + x] = true;
 	}
 
 	private void finishLassoSelection() {
@@ -3644,12 +3617,12 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 		// Fewer than three points enclose no area, so only the visible points themselves are
 		// selected.
 		if (points.size() < 3) {
-			for (int[] p : points) if (pixelVisible(p[0], p[1])) selection[p[1] * 64 + p[0]] = true;
+			for (int[] p : points) if (pixelVisible(p[0], p[1])) selection[p[1] * SIZE + p[0]] = true;
 			lassoPoints.clear(); return;
 		}
 		// Pixel centres are tested, and the lasso points are shifted by half a pixel too, so the
 		// outline runs through pixel centres.
-		for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) if (pixelVisible(x, y) && pointInPolygon(x + 0.5, y + 0.5, points)) selection[y * 64 + x] = true;
+		for (int y = 0; y < SIZE; y++) for (int x = 0; x < SIZE; x++) if (pixelVisible(x, y) && pointInPolygon(x + 0.5, y + 0.5, points)) selection[y * SIZE + x] = true;
 		lassoPoints.clear();
 	}
 
@@ -3668,33 +3641,33 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 	private void clearSelectionMask() { for (int i = 0; i < selection.length; i++) selection[i] = false; }
 	private void clearSelection() { clearSelectionMask(); selectingRect = false; lassoing = false; lassoPoints.clear(); }
 	private boolean hasSelection() { for (boolean value : selection) if (value) return true; return false; }
-	private void selectAllVisible() { clearSelection(); for (int y=0;y<64;y++) for (int x=0;x<64;x++) if (pixelVisible(x,y)) selection[y*64+x]=true; }
+	private void selectAllVisible() { clearSelection(); for (int y=0;y<SIZE;y++) for (int x=0;x<SIZE;x++) if (pixelVisible(x,y)) selection[y*SIZE+x]=true; }
 
 	private void selectByColor(int x, int y) {
-		if (x < 0 || y < 0 || x >= 64 || y >= 64) return;
-		int target = pixels[y * 64 + x];
+		if (x < 0 || y < 0 || x >= SIZE || y >= SIZE) return;
+		int target = pixels[y * SIZE + x];
 		ModelPart startPart = modelPartAtUv(x, y);
 		clearSelectionMask();
 		if (colorMatchMode == ColorMatchMode.CONTIGUOUS) {
 			// Four-neighbour flood; visited stops pixels from being queued again, and a rejected
 			// pixel does not spread.
-			boolean[] visited = new boolean[64 * 64];
+			boolean[] visited = new boolean[SIZE * SIZE];
 			ArrayDeque<Integer> frontier = new ArrayDeque<>();
-			frontier.add(y * 64 + x);
+			frontier.add(y * SIZE + x);
 			while (!frontier.isEmpty()) {
 				int index = frontier.removeFirst();
 				if (index < 0 || index >= selection.length || visited[index]) continue;
 				visited[index] = true;
-				int pixelX = index % 64, pixelY = index / 64;
+				int pixelX = index % SIZE, pixelY = index / SIZE;
 				if (!selectionCandidate(pixelX, pixelY, startPart) || !colorMatches(pixels[index], target)) continue;
 				selection[index] = true;
 				if (pixelX > 0) frontier.add(index - 1);
-				if (pixelX < 63) frontier.add(index + 1);
-				if (pixelY > 0) frontier.add(index - 64);
-				if (pixelY < 63) frontier.add(index + 64);
+				if (pixelX < SIZE - 1) frontier.add(index + 1);
+				if (pixelY > 0) frontier.add(index - SIZE);
+				if (pixelY < SIZE - 1) frontier.add(index + SIZE);
 			}
 		} else {
-			for (int py = 0; py < 64; py++) for (int px = 0; px < 64; px++) if (selectionCandidate(px, py, startPart) && colorMatches(pixels[py * 64 + px], target)) selection[py * 64 + px] = true;
+			for (int py = 0; py < SIZE; py++) for (int px = 0; px < SIZE; px++) if (selectionCandidate(px, py, startPart) && colorMatches(pixels[py * SIZE + px], target)) selection[py * SIZE + px] = true;
 		}
 		// Picking a region by colour also makes that colour current, unless it is fully
 		// transparent.
@@ -3754,27 +3727,27 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 		boolean[] previous = selection.clone(); ModelPart part = null;
 		// The current part is taken from the first selected pixel in row order; with nothing
 		// selected, the selection is left unchanged.
-		if (selectionScope == SelectionScope.CURRENT_PART) { for (int i=0;i<previous.length;i++) if (previous[i]) { part = modelPartAtUv(i % 64, i / 64); break; } if (part == null) return; }
+		if (selectionScope == SelectionScope.CURRENT_PART) { for (int i=0;i<previous.length;i++) if (previous[i]) { part = modelPartAtUv(i % SIZE, i / SIZE); break; } if (part == null) return; }
 		// Pixels outside the scope are deselected rather than kept.
-		for (int y=0;y<64;y++) for (int x=0;x<64;x++) { int i=y*64+x; if (selectionCandidate(x,y,part)) selection[i]=!previous[i]; else selection[i]=false; }
+		for (int y=0;y<SIZE;y++) for (int x=0;x<SIZE;x++) { int i=y*SIZE+x; if (selectionCandidate(x,y,part)) selection[i]=!previous[i]; else selection[i]=false; }
 	}
 
 	private void selectAllInCurrentScope() {
 		ModelPart part = null;
 		if (selectionScope == SelectionScope.CURRENT_PART) {
-			for (int i=0;i<selection.length;i++) if (selection[i]) { part = modelPartAtUv(i % 64, i / 64); break; }
+			for (int i=0;i<selection.length;i++) if (selection[i]) { part = modelPartAtUv(i % SIZE, i / SIZE); break; }
 			if (part == null) { error("Use By Color or another selection on a body part first."); return; }
 		}
 		clearSelectionMask();
-		for (int y=0;y<64;y++) for (int x=0;x<64;x++) if (selectionCandidate(x,y,part)) selection[y*64+x]=true;
+		for (int y=0;y<SIZE;y++) for (int x=0;x<SIZE;x++) if (selectionCandidate(x,y,part)) selection[y*SIZE+x]=true;
 	}
 
 	private void copySelection() {
 		if (!hasSelection()) { error("Select pixels first."); return; }
-		int minX=64,minY=64,maxX=-1,maxY=-1;
-		for (int y=0;y<64;y++) for (int x=0;x<64;x++) if (selection[y*64+x]) { minX=Math.min(minX,x); minY=Math.min(minY,y); maxX=Math.max(maxX,x); maxY=Math.max(maxY,y); }
+		int minX=SIZE,minY=SIZE,maxX=-1,maxY=-1;
+		for (int y=0;y<SIZE;y++) for (int x=0;x<SIZE;x++) if (selection[y*SIZE+x]) { minX=Math.min(minX,x); minY=Math.min(minY,y); maxX=Math.max(maxX,x); maxY=Math.max(maxY,y); }
 		int w=maxX-minX+1,h=maxY-minY+1, colors[]=new int[w*h]; boolean mask[]=new boolean[w*h];
-		for (int y=minY;y<=maxY;y++) for (int x=minX;x<=maxX;x++) { int out=(y-minY)*w+(x-minX); if (selection[y*64+x]) { mask[out]=true; colors[out]=pixels[y*64+x]; } }
+		for (int y=minY;y<=maxY;y++) for (int x=minX;x<=maxX;x++) { int out=(y-minY)*w+(x-minX); if (selection[y*SIZE+x]) { mask[out]=true; colors[out]=pixels[y*SIZE+x]; } }
 		// The origin is kept so a paste lands where the pixels were copied from.
 		clipboard=new ClipboardData(minX,minY,w,h,colors,mask);
 	}
@@ -3788,7 +3761,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 		for (int y=0;y<clipboard.height();y++) for (int x=0;x<clipboard.width();x++) {
 			int index=y*clipboard.width()+x; if (!clipboard.mask()[index]) continue;
 			int targetX=clipboard.x()+x,targetY=clipboard.y()+y;
-			if(targetX>=0&&targetX<64&&targetY>=0&&targetY<64) { pixels[targetY*64+targetX]=clipboard.colors()[index]; selection[targetY*64+targetX]=true; }
+			if(targetX>=0&&targetX<SIZE&&targetY>=0&&targetY<SIZE) { pixels[targetY*SIZE+targetX]=clipboard.colors()[index]; selection[targetY*SIZE+targetX]=true; }
 		}
 		// Switching to Move lets the pasted pixels be dragged straight away.
 		redo.clear(); previewDirty=true; tool=Tool.MOVE;
@@ -3804,13 +3777,13 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             return;
         }
         // Bounding box of the selection; the mirror happens inside it.
-        int minX = GRID;
-        int minY = GRID;
+        int minX = SIZE;
+        int minY = SIZE;
         int maxX = -1;
         int maxY = -1;
-        for (int y = 0; y < GRID; y++) {
-            for (int x = 0; x < GRID; x++) {
-                if (selection[y * GRID + x]) {
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
+                if (selection[y * SIZE + x]) {
                     minX = Math.min(minX, x);
                     minY = Math.min(minY, y);
                     maxX = Math.max(maxX, x);
@@ -3825,21 +3798,21 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         int[] before = pixels.clone();
         boolean[] selected = selection.clone();
         clearSelection();
-        for (int i = 0; i < GRID * GRID; i++) {
+        for (int i = 0; i < SIZE * SIZE; i++) {
             if (selected[i]) {
                 pixels[i] = 0;
             }
         }
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
-                int index = y * GRID + x;
+                int index = y * SIZE + x;
                 if (selected[index]) {
                     // Mirror inside the selection's bounding box. Example: minX=10, maxX=13 moves
                     // x=11 to 12 and x=10 to 13.
                     int targetX = horizontal ? minX + maxX - x : x;
                     int targetY = horizontal ? y : minY + maxY - y;
-                    pixels[targetY * GRID + targetX] = before[index];
-                    selection[targetY * GRID + targetX] = true;
+                    pixels[targetY * SIZE + targetX] = before[index];
+                    selection[targetY * SIZE + targetX] = true;
                 }
             }
         }
@@ -3856,24 +3829,24 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         }
         // Start from the snapshot taken when the move began, so repeated previews with a changing
         // offset never stack. Pixels moved off the grid are dropped, along with their selection.
-        System.arraycopy(moveBasePixels, 0, pixels, 0, GRID * GRID);
-        for (int i = 0; i < GRID * GRID; i++) {
+        System.arraycopy(moveBasePixels, 0, pixels, 0, SIZE * SIZE);
+        for (int i = 0; i < SIZE * SIZE; i++) {
             selection[i] = false;
         }
-        for (int i = 0; i < GRID * GRID; i++) {
+        for (int i = 0; i < SIZE * SIZE; i++) {
             if (moveBaseSelection[i]) {
                 pixels[i] = 0;
             }
         }
-        for (int y = 0; y < GRID; y++) {
-            for (int x = 0; x < GRID; x++) {
-                int index = y * GRID + x;
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
+                int index = y * SIZE + x;
                 if (moveBaseSelection[index]) {
                     int targetX = x + moveDx;
                     int targetY = y + moveDy;
-                    if (targetX >= 0 && targetX < GRID && targetY >= 0 && targetY < GRID) {
-                        pixels[targetY * GRID + targetX] = moveBasePixels[index];
-                        selection[targetY * GRID + targetX] = true;
+                    if (targetX >= 0 && targetX < SIZE && targetY >= 0 && targetY < SIZE) {
+                        pixels[targetY * SIZE + targetX] = moveBasePixels[index];
+                        selection[targetY * SIZE + targetX] = true;
                     }
                 }
             }
@@ -3887,7 +3860,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         }
         // Restore the base first so each drag update replaces the previous preview. Only the
         // rectangle between the two endpoints is painted.
-        System.arraycopy(gradientBasePixels, 0, pixels, 0, GRID * GRID);
+        System.arraycopy(gradientBasePixels, 0, pixels, 0, SIZE * SIZE);
         int dx = gradientEndX - gradientStartX;
         int dy = gradientEndY - gradientStartY;
         double lengthSquared = (double) dx * dx + (double) dy * dy;
@@ -3903,7 +3876,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                             Math.min(1.0,
                             lengthSquared <= 0.0 ? 0.0
                             : ((double) (x - gradientStartX) * dx + (double) (y - gradientStartY) * dy) / lengthSquared));
-                    pixels[y * GRID + x] = lerpColor(currentColor, gradientColor, t);
+                    pixels[y * SIZE + x] = lerpColor(currentColor, gradientColor, t);
                 }
             }
         }
@@ -3925,10 +3898,10 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private void applyNoise() {
         pushUndo();
         Random random = new Random();
-        for (int y = 0; y < GRID; y++) {
-            for (int x = 0; x < GRID; x++) {
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
                 if (effectPixelEditable(x, y)) {
-                    int index = y * GRID + x;
+                    int index = y * SIZE + x;
                     int color = pixels[index];
                     int alpha = color >>> 24 & 0xFF;
                     if (alpha != 0) {
@@ -3948,10 +3921,10 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
     private void applyDither() {
         pushUndo();
-        for (int y = 0; y < GRID; y++) {
-            for (int x = 0; x < GRID; x++) {
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
                 if (effectPixelEditable(x, y)) {
-                    int index = y * GRID + x;
+                    int index = y * SIZE + x;
                     if ((pixels[index] >>> 24 & 0xFF) != 0) {
                         // Checkerboard of the current and gradient colours.
                         pixels[index] = ((x + y) & 1) == 0 ? currentColor : gradientColor;
@@ -3969,9 +3942,9 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         // the count for the next. Counts are in texture space, and the grid edge counts as an
         // empty neighbour.
         int[] source = pixels.clone();
-        for (int y = 0; y < GRID; y++) {
-            for (int x = 0; x < GRID; x++) {
-                int index = y * GRID + x;
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
+                int index = y * SIZE + x;
                 int color = source[index];
                 int alpha = color >>> 24 & 0xFF;
                 if (alpha != 0 && effectPixelEditable(x, y)) {
@@ -3980,13 +3953,13 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                     if (x > 0 && (source[index - 1] >>> 24 & 0xFF) > 0) {
                         neighbours++;
                     }
-                    if (x < GRID - 1 && (source[index + 1] >>> 24 & 0xFF) > 0) {
+                    if (x < SIZE - 1 && (source[index + 1] >>> 24 & 0xFF) > 0) {
                         neighbours++;
                     }
-                    if (y > 0 && (source[index - GRID] >>> 24 & 0xFF) > 0) {
+                    if (y > 0 && (source[index - SIZE] >>> 24 & 0xFF) > 0) {
                         neighbours++;
                     }
-                    if (y < GRID - 1 && (source[index + GRID] >>> 24 & 0xFF) > 0) {
+                    if (y < SIZE - 1 && (source[index + SIZE] >>> 24 & 0xFF) > 0) {
                         neighbours++;
                     }
                     // Example for a channel of 200: two or fewer neighbours give 168, three give
@@ -4090,31 +4063,31 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         if (target == replacement) {
             return;
         }
-        boolean[] visited = new boolean[GRID * GRID];
+        boolean[] visited = new boolean[SIZE * SIZE];
         Deque<Integer> queue = new ArrayDeque<>();
-        queue.add(y * GRID + x);
+        queue.add(y * SIZE + x);
         while (!queue.isEmpty()) {
             int index = queue.removeFirst();
             // visited ensures each index is handled once. Matching is on the exact packed value,
             // alpha included, and non-editable pixels stop the fill.
-            if (index >= 0 && index < GRID * GRID && !visited[index]) {
+            if (index >= 0 && index < SIZE * SIZE && !visited[index]) {
                 visited[index] = true;
-                int px = index % GRID;
-                int py = index / GRID;
+                int px = index % SIZE;
+                int py = index / SIZE;
                 if (pixels[index] == target && pixelEditable(px, py)) {
                     pixels[index] = replacement;
                     // Edge checks stop a step from wrapping onto the neighbouring row.
                     if (px > 0) {
                         queue.add(index - 1);
                     }
-                    if (px < GRID - 1) {
+                    if (px < SIZE - 1) {
                         queue.add(index + 1);
                     }
                     if (py > 0) {
-                        queue.add(index - GRID);
+                        queue.add(index - SIZE);
                     }
-                    if (py < GRID - 1) {
-                        queue.add(index + GRID);
+                    if (py < SIZE - 1) {
+                        queue.add(index + SIZE);
                     }
                 }
             }
@@ -4175,14 +4148,14 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private void applyPaintPixelWithSymmetry(int x, int y, int color) {
         // The bounds check comes first so brush cells that spill off the grid are ignored. The
         // mirror is written only if it is editable too.
-        if (x < 0 || x >= GRID || y < 0 || y >= GRID || !pixelEditable(x, y)) {
+        if (x < 0 || x >= SIZE || y < 0 || y >= SIZE || !pixelEditable(x, y)) {
             return;
         }
-        pixels[y * GRID + x] = color;
+        pixels[y * SIZE + x] = color;
         if (symmetryMode == SymmetryMode.LEFT_RIGHT) {
             int[] mirror = mirroredSkinPixel(x, y);
             if (mirror != null && pixelEditable(mirror[0], mirror[1])) {
-                pixels[mirror[1] * GRID + mirror[0]] = color;
+                pixels[mirror[1] * SIZE + mirror[0]] = color;
             }
         }
     }
@@ -4199,7 +4172,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         // The mirrored fill uses the colour now at the mirrored pixel as its target, because the
         // other side may be a different colour. If the first fill already reached that pixel, it
         // now holds the replacement and the second fill does nothing.
-        floodFill(mirror[0], mirror[1], pixels[mirror[1] * GRID + mirror[0]], replacement);
+        floodFill(mirror[0], mirror[1], pixels[mirror[1] * SIZE + mirror[0]], replacement);
     }
 
     private int[] mirroredSkinPixel(int x, int y) {
@@ -4313,7 +4286,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
                 }
                 final int picked = color;
                 // Text colour is RGB only, so the alpha byte is masked off.
-                Button swatch = Button.builder(Component.literal("\u25A0").withStyle(style -> style.withColor(abgrToArgb(picked) & 0xFFFFFF)), b -> setCurrentColor(picked, true))
+                Button swatch = Button.builder(Component.literal("\u25A0").withStyle(style -> style.withColor(abgrToArgb(color) & 0xFFFFFF)), b -> setCurrentColor(color, true))
                         .bounds(left + i * (buttonWidth + gap), y, buttonWidth, 20)
                         .build();
                 addRenderableWidget(swatch);
@@ -4332,7 +4305,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         return !activeLayerLocked()
     && pixelVisible(x, y)
                 && paintLayerPixel(x, y)
-                && (!hasSelection() || selection[y * GRID + x]);
+                && (!hasSelection() || selection[y * SIZE + x]);
     }
 
     private boolean effectPixelEditable(int x, int y) {
@@ -4341,7 +4314,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         }
         // With a selection, effects touch only selected pixels. Hidden pixels and those outside
         // the edit layer target are skipped either way, as in pixelEditable.
-        if (hasSelection() && !selection[y * GRID + x]) {
+        if (hasSelection() && !selection[y * SIZE + x]) {
             return false;
         }
         return pixelVisible(x, y) && paintLayerPixel(x, y);
@@ -4433,11 +4406,11 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         try {
             int[] composite = compositePixels();
             // The composite is already in ABGR order, so it is written to the image without conversion.
-            NativeImage image = new NativeImage(SKIN_SIZE, SKIN_SIZE, true);
+            NativeImage image = new NativeImage(SIZE, SIZE, true);
             try {
-                for (int y = 0; y < SKIN_SIZE; y++)
-                    for (int x = 0; x < SKIN_SIZE; x++)
-                        image.setPixelABGR(x, y, pixelVisible(x, y) ? composite[y * SKIN_SIZE + x] : 0);
+                for (int y = 0; y < SIZE; y++)
+                    for (int x = 0; x < SIZE; x++)
+                        image.setPixelABGR(x, y, pixelVisible(x, y) ? composite[y * SIZE + x] : 0);
                 ClientSkinManager.setComposerPreview(ImagePixels.png(image), slim);
             } finally { image.close(); }
             // Only cleared on success, so a failed encode is retried on the next due call.
@@ -4446,14 +4419,14 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         } catch (Exception ignored) {}
     }
 
-    private byte[] layerPng(int[] original) {
+    private byte[] layerPng(int[] layerPixels) {
         try {
-            NativeImage image = new NativeImage(SKIN_SIZE, SKIN_SIZE, true);
+            NativeImage image = new NativeImage(SIZE, SIZE, true);
             try {
                 // Layers are stored in their ABGR order as-is.
-                for (int y = 0; y < SKIN_SIZE; y++)
-                    for (int x = 0; x < SKIN_SIZE; x++)
-                        image.setPixelABGR(x, y, original[y * SKIN_SIZE + x]);
+                for (int y = 0; y < SIZE; y++)
+                    for (int x = 0; x < SIZE; x++)
+                        image.setPixelABGR(x, y, layerPixels[y * SIZE + x]);
                 return ImagePixels.png(image);
             } finally { image.close(); }
         } catch (Exception e) { return new byte[0]; }
@@ -4461,10 +4434,10 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
 
     private int[] decodeLayerPng(byte[] data) throws Exception {
         try (NativeImage image = NativeImage.read(new ByteArrayInputStream(data))) {
-            if (image.getWidth() != SKIN_SIZE || image.getHeight() != SKIN_SIZE)
+            if (image.getWidth() != SIZE || image.getHeight() != SIZE)
                 throw new IllegalArgumentException("Layer PNG must be 64x64.");
-            int[] result = new int[SKIN_SIZE * SKIN_SIZE];
-            for (int y = 0; y < SKIN_SIZE; y++) for (int x = 0; x < SKIN_SIZE; x++) result[y*SKIN_SIZE+x] = ImagePixels.getABGR(image,x,y);
+            int[] result = new int[SIZE * SIZE];
+            for (int y = 0; y < SIZE; y++) for (int x = 0; x < SIZE; x++) result[y*SIZE+x] = ImagePixels.getABGR(image,x,y);
             return result;
         }
     }
@@ -4479,8 +4452,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
             // version.
             root.addProperty("version", LAYER_FORMAT_VERSION);
             root.addProperty("app", "Raldenia's Wardrobe");
-            root.addProperty("canvasWidth", SKIN_SIZE);
-            root.addProperty("canvasHeight", SKIN_SIZE);
+            root.addProperty("canvasWidth", SIZE);
+            root.addProperty("canvasHeight", SIZE);
             root.addProperty("model", slim ? "slim" : "wide");
             root.addProperty("exportedAt", System.currentTimeMillis());
             root.addProperty("name", nameBox == null ? initialName : nameBox.getValue());
@@ -4549,11 +4522,11 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     private void loadPngIntoProject(byte[] data, String fileName) throws Exception {
         int[] imported;
         try (NativeImage image = NativeImage.read(new ByteArrayInputStream(data))) {
-            if (image.getWidth() != 64 || image.getHeight() != 64)
+            if (image.getWidth() != SIZE || image.getHeight() != SIZE)
                 throw new IllegalArgumentException("PNG must be a 64x64 Minecraft skin.");
-            imported = new int[64 * 64];
-            for (int y = 0; y < 64; y++)
-                for (int x = 0; x < 64; x++) imported[y * 64 + x] = ImagePixels.getABGR(image, x, y);
+            imported = new int[SIZE * SIZE];
+            for (int y = 0; y < SIZE; y++)
+                for (int x = 0; x < SIZE; x++) imported[y * SIZE + x] = ImagePixels.getABGR(image, x, y);
         }
         // Importing a normal skin starts a fresh single-layer project and drops the history.
         editorLayers.clear(); editorLayers.add(new EditorLayer("Skin", imported));
@@ -4581,9 +4554,9 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         // Versions 1 and 2 are accepted; fields other than the layers are optional.
         if (version < 1 || version > LAYER_FORMAT_VERSION) throw new IllegalArgumentException("Unsupported project version.");
         // Canvas size keys are optional, but if present they must be 64.
-        if (root.has("canvasWidth") && root.get("canvasWidth").getAsInt() != SKIN_SIZE)
+        if (root.has("canvasWidth") && root.get("canvasWidth").getAsInt() != SIZE)
             throw new IllegalArgumentException("Unsupported canvas width.");
-        if (root.has("canvasHeight") && root.get("canvasHeight").getAsInt() != SKIN_SIZE)
+        if (root.has("canvasHeight") && root.get("canvasHeight").getAsInt() != SIZE)
             throw new IllegalArgumentException("Unsupported canvas height.");
         JsonArray array = root.getAsJsonArray("layers");
         // A project needs 1 to 128 layers; a missing array is rejected too.
@@ -4669,8 +4642,8 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
     /**
      * Flattens all layers without the pixelVisible filter that the preview applies.
      */
-    private byte[] png() { try { int[] composite = compositePixels(); NativeImage image = new NativeImage(64, 64, true);
-            try { for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setPixelABGR(x, y, composite[y * 64 + x]); return ImagePixels.png(image);
+    private byte[] png() { try { int[] composite = compositePixels(); NativeImage image = new NativeImage(SIZE, SIZE, true);
+            try { for (int y = 0; y < SIZE; y++) for (int x = 0; x < SIZE; x++) image.setPixelABGR(x, y, composite[y * SIZE + x]); return ImagePixels.png(image);
             } finally { image.close(); } } catch (Exception e) { return new byte[0]; } }
 
     private void save(boolean asNewSkin) {
@@ -4729,13 +4702,13 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         for (int i = 0; i < name.length(); i++) h = mix(h, name.charAt(i));
         h = mix(h, editorLayers.size()); h = mix(h, activeLayer);
         for (int layer = 0; layer < editorLayers.size(); layer++) {
-            EditorLayer settings = editorLayers.get(layer);
-            for (int i = 0; i < settings.name.length(); i++) h = mix(h, settings.name.charAt(i));
-            h = mix(h, settings.visible ? 1 : 0); h = mix(h, settings.locked ? 1 : 0);
-            h = mix(h, Float.floatToIntBits(settings.opacity));
+            EditorLayer editorLayer = editorLayers.get(layer);
+            for (int i = 0; i < editorLayer.name.length(); i++) h = mix(h, editorLayer.name.charAt(i));
+            h = mix(h, editorLayer.visible ? 1 : 0); h = mix(h, editorLayer.locked ? 1 : 0);
+            h = mix(h, Float.floatToIntBits(editorLayer.opacity));
             // The active layer's edits live in pixels, not in its data array, so hashing data here
             // would miss strokes made since the last sync.
-            int[] source = layer == activeLayer ? pixels : settings.data;
+            int[] source = layer == activeLayer ? pixels : editorLayer.data;
             for (int color : source) h = mix(h, color);
         }
         return h;
@@ -4745,7 +4718,7 @@ public final class SkinEditorScreen extends WardrobeBaseScreen {
         if (!hasUnsavedChanges()) return; long now = System.currentTimeMillis();
         // Writes the draft at most once every 3000 ms while there are unsaved changes; a failed
         // write is retried on a later tick.
-        if (now - lastAutosaveMillis < 3000L) return; lastAutosaveMillis = now;
+        if (now - lastAutosaveMillis < AUTOSAVE_INTERVAL_MS) return; lastAutosaveMillis = now;
         byte[] data = projectBytes(); if (data.length == 0) return;
         try { Files.write(draftPath(), data); } catch (Exception ignored) {}
     }
