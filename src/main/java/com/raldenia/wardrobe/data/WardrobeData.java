@@ -243,21 +243,21 @@ public final class WardrobeData extends SavedData {
     public synchronized boolean addCategory(UUID owner, String name) {
         if (owner == null || name == null || name.trim().isBlank()) return false;
         String clean = sanitizeName(name);
-        LinkedHashSet<String> list = categories.computeIfAbsent(owner, k -> new LinkedHashSet<>());
+        LinkedHashSet<String> names = categories.computeIfAbsent(owner, k -> new LinkedHashSet<>());
         // A name is rejected once 32 categories exist, or when a name already exists in any letter
         // case. For example, "Casual" blocks "casual".
-        if (list.size() >= 32 || list.stream().anyMatch(existing -> existing.equalsIgnoreCase(clean))) return false;
-        list.add(clean);
+        if (names.size() >= 32 || names.stream().anyMatch(existing -> existing.equalsIgnoreCase(clean))) return false;
+        names.add(clean);
         setDirty();
         return true;
     }
 
     public synchronized boolean deleteCategory(UUID owner, String name) {
-        LinkedHashSet<String> list = categories.get(owner);
+        LinkedHashSet<String> names = categories.get(owner);
         // Removal matches the exact stored spelling, unlike the case-insensitive check in
         // addCategory.
-        if (list == null || !list.remove(name)) return false;
-        if (list.isEmpty()) categories.remove(owner);
+        if (names == null || !names.remove(name)) return false;
+        if (names.isEmpty()) categories.remove(owner);
         LinkedHashMap<String, SkinRecord> ownerSkins = skins.get(owner);
         if (ownerSkins != null) {
             // Skins filed under the deleted category become uncategorized, so no skin refers to a

@@ -33,7 +33,7 @@ public abstract class PlayerInfoMixin implements PlayerInfoSkinOverride {
         PlayerInfo self = (PlayerInfo) (Object) this;
         // An override set on this entry through setSkinOverride wins over the skin manager's
         // lookup by profile id and name.
-        PlayerInfoRuntimeAccess.Override direct = PlayerInfoRuntimeAccess.get(self); GameProfile profile = self.getProfile();
+        PlayerInfoRuntimeAccess.SkinOverride direct = PlayerInfoRuntimeAccess.get(self); GameProfile profile = self.getProfile();
         Identifier texture = direct == null ? ClientSkinManager.textureForRender(profile.id(), profile.name()) : direct.texture();
         // With no wardrobe texture the vanilla skin is returned unchanged.
         if (texture == null) return;

@@ -24,15 +24,15 @@ public final class ClientPacketDispatch {
         invoke("requestWardrobe", new Class<?>[0]);
     }
 
-    public static void receiveWardrobe(List<WardrobePackets.Entry> entries, List<String> assignments, String customAssignmentsJson, boolean adminMode) {
-        invoke("receiveWardrobe", new Class<?>[]{List.class, List.class, String.class, boolean.class}, entries, assignments, customAssignmentsJson, adminMode);
+    public static void receiveWardrobe(List<WardrobePackets.Entry> entries, List<String> categories, String selected, boolean openScreen) {
+        invoke("receiveWardrobe", new Class<?>[]{List.class, List.class, String.class, boolean.class}, entries, categories, selected, openScreen);
     }
 
     /**
      * The type array must match the handler signature exactly, with boolean and long as
      * primitives.
      */
-    public static void receivePlayerSkin(UUID uuid, String name, String texture, boolean slim, byte[] png, String hash, long revision) {
-        invoke("receivePlayerSkin", new Class<?>[]{UUID.class, String.class, String.class, boolean.class, byte[].class, String.class, long.class}, uuid, name, texture, slim, png, hash, revision);
+    public static void receivePlayerSkin(UUID uuid, String name, String skinId, boolean slim, byte[] png, String url, long updatedAt) {
+        invoke("receivePlayerSkin", new Class<?>[]{UUID.class, String.class, String.class, boolean.class, byte[].class, String.class, long.class}, uuid, name, skinId, slim, png, url, updatedAt);
     }
 }

@@ -1,5 +1,7 @@
 package com.raldenia.wardrobe.network;
 
+import com.raldenia.wardrobe.RaldeniaWardrobe;
+
 import io.netty.buffer.Unpooled;
 
 import java.io.ByteArrayOutputStream;
@@ -94,7 +96,7 @@ public final class WardrobeNetwork {
                 // thread through execute.
                 work.forEach(player == null ? Runnable::run : player.level().getServer()::execute);
             } finally { buffer.release(); }
-        } catch (RuntimeException exception) { INCOMING.remove(key); LoggerFactory.getLogger("anikowardrobe").warn("Rejected invalid wardrobe payload: {}", exception.toString()); }
+        } catch (RuntimeException exception) { INCOMING.remove(key); LoggerFactory.getLogger(RaldeniaWardrobe.MODID).warn("Rejected invalid wardrobe payload: {}", exception.toString()); }
     }
 
     /**
@@ -184,7 +186,7 @@ public final class WardrobeNetwork {
         /**
          * Both sides must register this same identifier to exchange fragments.
          */
-        public static final Type<Fragment> TYPE = new Type<>(Identifier.fromNamespaceAndPath("anikowardrobe", "main_v4"));
+        public static final Type<Fragment> TYPE = new Type<>(Identifier.fromNamespaceAndPath(RaldeniaWardrobe.MODID, "main_v4"));
         /**
          * Decoding caps each fragment's byte array at CHUNK, the same size send splits on.
          */

@@ -1,5 +1,6 @@
 package com.raldenia.wardrobe.network;
 
+import com.raldenia.wardrobe.data.WardrobeData;
 import com.raldenia.wardrobe.server.SkinSyncEvents;
 import com.raldenia.wardrobe.server.WardrobeService;
 
@@ -82,7 +83,7 @@ public final class WardrobePackets {
         static Entry read(FriendlyByteBuf buf) {
             // PNG data is capped at 131072 bytes (128 * 1024) on read. A larger array is written
             // without complaint but fails to decode at the receiver.
-            return new Entry(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(128 * 1024), buf.readLong(),
+            return new Entry(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(WardrobeData.MAX_SKIN_BYTES), buf.readLong(),
                     buf.readBoolean(), buf.readUtf(32), buf.readUtf(48));
         }
     }
@@ -99,7 +100,7 @@ public final class WardrobePackets {
 
         public static Library decode(FriendlyByteBuf buf) {
             // At most 64 entries and 32 categories are read, whatever count the sender wrote.
-            int size = Math.min(64, buf.readVarInt());
+            int size = Math.min(WardrobeData.MAX_SKINS_PER_PLAYER, buf.readVarInt());
             List<Entry> entries = new ArrayList<>();
             for (int i = 0; i < size; i++) entries.add(Entry.read(buf));
             int categorySize = Math.min(32, buf.readVarInt());
@@ -124,7 +125,7 @@ public final class WardrobePackets {
         }
 
         public static Upload decode(FriendlyByteBuf buf) {
-            return new Upload(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(128 * 1024));
+            return new Upload(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(WardrobeData.MAX_SKIN_BYTES));
         }
 
         public static void handle(Upload packet, Supplier<FabricNetworkEvent.Context> context) {
@@ -159,7 +160,7 @@ public final class WardrobePackets {
         }
 
         public static Update decode(FriendlyByteBuf buf) {
-            return new Update(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(128 * 1024));
+            return new Update(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(WardrobeData.MAX_SKIN_BYTES));
         }
 
         public static void handle(Update packet, Supplier<FabricNetworkEvent.Context> context) {
@@ -423,7 +424,7 @@ public final class WardrobePackets {
         }
 
         public static ImportSkin decode(FriendlyByteBuf buf) {
-            return new ImportSkin(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(128 * 1024),
+            return new ImportSkin(buf.readUtf(64), buf.readUtf(48), buf.readBoolean(), buf.readByteArray(WardrobeData.MAX_SKIN_BYTES),
                     buf.readLong(), buf.readBoolean(), buf.readUtf(32), buf.readUtf(48), buf.readBoolean());
         }
 
@@ -481,7 +482,7 @@ public final class WardrobePackets {
 
         public static PlayerSkin decode(FriendlyByteBuf buf) {
             return new PlayerSkin(buf.readUUID(), buf.readUtf(64), buf.readUtf(128), buf.readBoolean(),
-                    buf.readByteArray(128 * 1024), buf.readUtf(512), buf.readLong());
+                    buf.readByteArray(WardrobeData.MAX_SKIN_BYTES), buf.readUtf(512), buf.readLong());
         }
 
         public static void handle(PlayerSkin packet, Supplier<FabricNetworkEvent.Context> context) {
@@ -512,7 +513,7 @@ public final class WardrobePackets {
         static boolean validPng(byte[] png) {
             // 24 bytes is the least that holds both the IHDR width (bytes 16-19) and height (bytes
             // 20-23). The upper bound matches the 128 * 1024 read cap.
-            if (png == null || png.length < 24 || png.length > 128 * 1024) return false;
+            if (png == null || png.length < 24 || png.length > WardrobeData.MAX_SKIN_BYTES) return false;
             // Only the first four signature bytes are compared: 137 followed by ASCII "PNG".
             if ((png[0] & 0xff) != 137 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G') return false;
             // Big-endian 32-bit read. Each byte is masked with 0xff so negative Java bytes do not

@@ -49,14 +49,14 @@ public final class SkinSyncEvents {
                 .then(Commands.argument("player", EntityArgument.player())
                     .then(Commands.argument("outfit", StringArgumentType.greedyString())
                         .suggests((s, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                            com.raldenia.wardrobe.server.WardrobeService.list(s.getSource().getPlayerOrException()).stream()
-                                .map(com.raldenia.wardrobe.server.WardrobeService.SkinInfo::name), b))
-                        .executes(c -> com.raldenia.wardrobe.server.WardrobeShareEvents.offer(
+                            WardrobeService.list(s.getSource().getPlayerOrException()).stream()
+                                .map(WardrobeService.SkinInfo::name), b))
+                        .executes(c -> WardrobeShareEvents.offer(
                             c.getSource().getPlayerOrException(),
                             EntityArgument.getPlayer(c, "player"),
                             StringArgumentType.getString(c, "outfit")) ? 1 : 0))))
-            .then(Commands.literal("accept").executes(c -> com.raldenia.wardrobe.server.WardrobeShareEvents.respond(c.getSource().getPlayerOrException(), true) ? 1 : 0))
-            .then(Commands.literal("deny").executes(c -> com.raldenia.wardrobe.server.WardrobeShareEvents.respond(c.getSource().getPlayerOrException(), false) ? 1 : 0))));
+            .then(Commands.literal("accept").executes(c -> WardrobeShareEvents.respond(c.getSource().getPlayerOrException(), true) ? 1 : 0))
+            .then(Commands.literal("deny").executes(c -> WardrobeShareEvents.respond(c.getSource().getPlayerOrException(), false) ? 1 : 0))));
         // Dropping the old state means the next syncPlayer has no previous state. It therefore
         // always sends a packet and skips the change event.
         ServerPlayConnectionEvents.JOIN.register((h, s, server) -> LAST_EFFECTIVE.remove(h.player.getUUID()));
@@ -73,7 +73,7 @@ public final class SkinSyncEvents {
                 // Each player is checked every 40 ticks of their own tickCount, so players who
                 // joined at different times are spread across ticks. Players whose session is not
                 // ready are skipped.
-                if (player.tickCount % 40 != 0 || !com.raldenia.wardrobe.network.WardrobeSessionRegistry.isReady(player)) continue;
+                if (player.tickCount % 40 != 0 || !WardrobeSessionRegistry.isReady(player)) continue;
                 syncPlayer(player);
             }
         });

@@ -17,8 +17,8 @@ public final class WardrobeService {
         return WardrobeData.get(player.level().getServer()).getSkins(player.getUUID()).stream().map(WardrobeService::info).toList();
     }
 
-    public static SkinInfo upload(ServerPlayer player, String name, String category, boolean slim, byte[] png) {
-        var record = WardrobeData.get(player.level().getServer()).putSkin(player.getUUID(), name, category, slim, png);
+    public static SkinInfo upload(ServerPlayer player, String id, String name, boolean slim, byte[] png) {
+        var record = WardrobeData.get(player.level().getServer()).putSkin(player.getUUID(), id, name, slim, png);
         return record == null ? null : info(record);
     }
 

@@ -104,7 +104,7 @@ public final class WardrobeShareEvents {
         }
         target.sendSystemMessage(Component.literal("Accepted outfit: " + pending.skinName).withStyle(ChatFormatting.GREEN));
         sender.sendSystemMessage(Component.literal(target.getGameProfile().name() + " accepted the outfit.").withStyle(ChatFormatting.GREEN));
-        com.raldenia.wardrobe.network.WardrobePackets.sendLibrary(target, false);
+        WardrobePackets.sendLibrary(target, false);
         return true;
     }
 }

@@ -31,8 +31,8 @@ public final class ClientPacketHandlers {
             screen.refresh();
         }
     }
-    public static void receivePlayerSkin(UUID playerId, String skinId, String name, boolean slim,
-            byte[] png, String category, long updatedAt) {
-        ClientSkinManager.apply(playerId, skinId, name, slim, png, category, updatedAt);
+    public static void receivePlayerSkin(UUID playerId, String playerName, String skinId, boolean slim,
+            byte[] png, String url, long updatedAt) {
+        ClientSkinManager.apply(playerId, playerName, skinId, slim, png, url, updatedAt);
     }
 }

@@ -17,7 +17,7 @@ public final class FabricClientNetwork {
         // Fragments go to the shared receiver with no server player and the client level's
         // registries.
         ClientPlayNetworking.registerGlobalReceiver(WardrobeNetwork.Fragment.TYPE,
-                (p, c) -> WardrobeNetwork.receive(p, null, c.client().level.registryAccess()));
+                (payload, context) -> WardrobeNetwork.receive(payload, null, context.client().level.registryAccess()));
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> WardrobeNetwork.dropClientTransfer());
     }
 

@@ -1,5 +1,7 @@
 package com.raldenia.wardrobe.client.skins;
 
+import com.raldenia.wardrobe.RaldeniaWardrobe;
+import com.raldenia.wardrobe.data.WardrobeData;
 import com.raldenia.wardrobe.network.WardrobePackets.Entry;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.NativeImage;
@@ -32,8 +34,8 @@ public final class ClientSkinManager {
     private ClientSkinManager() {
     }
 
-    private static final Map<UUID, Override> PLAYER = new ConcurrentHashMap<>();
-    private static final Map<String, Override> PLAYER_BY_NAME = new ConcurrentHashMap<>();
+    private static final Map<UUID, SkinOverride> PLAYER = new ConcurrentHashMap<>();
+    private static final Map<String, SkinOverride> PLAYER_BY_NAME = new ConcurrentHashMap<>();
     private static final Map<String, Loaded> TEXTURES = new ConcurrentHashMap<>();
     /**
      * Per-UUID counter bumped by every apply call, so a slower load from an earlier call can tell
@@ -180,7 +182,7 @@ public final class ClientSkinManager {
                         // Each image gets a new id from the incremented revision in base 36; for
                         // example, revision 36 gives "composer_preview_10".
                         COMPOSER_PREVIEW_TEXTURE = Identifier.fromNamespaceAndPath(
-                                "anikowardrobe", "composer_preview_" + Long.toUnsignedString(++COMPOSER_PREVIEW_REVISION, 36));
+                                RaldeniaWardrobe.MODID, "composer_preview_" + Long.toUnsignedString(++COMPOSER_PREVIEW_REVISION, 36));
                         minecraft.getTextureManager().register(COMPOSER_PREVIEW_TEXTURE, texture);
                     }
                 }
@@ -228,23 +230,23 @@ public final class ClientSkinManager {
         // Bumped before any work, so pending loads from earlier calls for this UUID see a newer
         // revision and drop their result.
         long revision = REVISIONS.merge(uuid, 1L, Long::sum);
-        String clientName = normalizeName(name);
+        String normalizedName = normalizeName(name);
         // A blank id removes the override for both the UUID and the name.
         if (id == null || id.isBlank()) {
             PLAYER.remove(uuid);
-            if (!clientName.isBlank()) {
-                PLAYER_BY_NAME.remove(clientName);
+            if (!normalizedName.isBlank()) {
+                PLAYER_BY_NAME.remove(normalizedName);
             }
             updatePlayerInfo(uuid, name, null, false);
             return;
         }
-        Override current = PLAYER.get(uuid);
+        SkinOverride current = PLAYER.get(uuid);
         // When the id changes, the old skin is removed at once and is not shown while the new one
         // loads. With the same id, it stays until it is replaced.
         if (current != null && !current.id.equals(id)) {
             PLAYER.remove(uuid);
-            if (!clientName.isBlank()) {
-                PLAYER_BY_NAME.remove(clientName);
+            if (!normalizedName.isBlank()) {
+                PLAYER_BY_NAME.remove(normalizedName);
             }
             updatePlayerInfo(uuid, name, null, false);
         }
@@ -257,11 +259,11 @@ public final class ClientSkinManager {
                 if (texture == null || REVISIONS.getOrDefault(uuid, 0L) != revision) {
                     return;
                 }
-                Override override = new Override(id, texture, slim);
+                SkinOverride override = new SkinOverride(id, texture, slim);
                 updatePlayerInfo(uuid, name, texture, slim);
                 PLAYER.put(uuid, override);
-                if (!clientName.isBlank()) {
-                    PLAYER_BY_NAME.put(clientName, override);
+                if (!normalizedName.isBlank()) {
+                    PLAYER_BY_NAME.put(normalizedName, override);
                 }
             };
             if (minecraft.isSameThread()) {
@@ -283,11 +285,11 @@ public final class ClientSkinManager {
                 if (!"https".equalsIgnoreCase(protocol) && !"http".equalsIgnoreCase(protocol)) {
                     return;
                 }
-                URLConnection c = source.openConnection();
-                c.setConnectTimeout(5_000);
-                c.setReadTimeout(5_000);
+                URLConnection connection = source.openConnection();
+                connection.setConnectTimeout(5_000);
+                connection.setReadTimeout(5_000);
                 byte[] data;
-                try (InputStream input = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                try (InputStream input = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[8 * 1024];
                     int total = 0;
                     int read;
@@ -295,7 +297,7 @@ public final class ClientSkinManager {
                         total += read;
                         // A body over 131072 bytes (128 KiB) is abandoned without applying
                         // anything.
-                        if (total > 128 * 1024) {
+                        if (total > WardrobeData.MAX_SKIN_BYTES) {
                             return;
                         }
                         out.write(buffer, 0, read);
@@ -308,11 +310,11 @@ public final class ClientSkinManager {
                     if (texture == null || REVISIONS.getOrDefault(uuid, 0L) != revision) {
                         return;
                     }
-                    Override override = new Override(id, texture, slim);
+                    SkinOverride override = new SkinOverride(id, texture, slim);
                     updatePlayerInfo(uuid, name, texture, slim);
                     PLAYER.put(uuid, override);
-                    if (!clientName.isBlank()) {
-                        PLAYER_BY_NAME.put(clientName, override);
+                    if (!normalizedName.isBlank()) {
+                        PLAYER_BY_NAME.put(normalizedName, override);
                     }
                 });
             } catch (Exception ignored) {
@@ -321,7 +323,7 @@ public final class ClientSkinManager {
     }
 
     public static Identifier texture(UUID uuid) {
-        Override override = PLAYER.get(uuid);
+        SkinOverride override = PLAYER.get(uuid);
         return override == null ? null : override.texture;
     }
 
@@ -329,7 +331,7 @@ public final class ClientSkinManager {
      * Lookup by UUID first, then by normalized name.
      */
     public static Identifier texture(UUID uuid, String name) {
-        Override override = PLAYER.get(uuid);
+        SkinOverride override = PLAYER.get(uuid);
         if (override == null) {
             override = PLAYER_BY_NAME.get(normalizeName(name));
         }
@@ -337,12 +339,12 @@ public final class ClientSkinManager {
     }
 
     public static String model(UUID uuid) {
-        Override override = PLAYER.get(uuid);
+        SkinOverride override = PLAYER.get(uuid);
         return override != null && override.slim ? "slim" : "default";
     }
 
     public static String model(UUID uuid, String name) {
-        Override override = PLAYER.get(uuid);
+        SkinOverride override = PLAYER.get(uuid);
         if (override == null) {
             override = PLAYER_BY_NAME.get(normalizeName(name));
         }
@@ -397,11 +399,11 @@ public final class ClientSkinManager {
         if (minecraft.getConnection() == null) {
             return;
         }
-        String clientName = normalizeName(name);
+        String normalizedName = normalizeName(name);
         for (PlayerInfo info : minecraft.getConnection().getOnlinePlayers()) {
             GameProfile profile = info.getProfile();
             boolean matches = profile != null && (uuid != null && uuid.equals(profile.id())
-                    || !clientName.isBlank() && clientName.equals(normalizeName(profile.name())));
+                    || !normalizedName.isBlank() && normalizedName.equals(normalizeName(profile.name())));
             if (matches) {
                 if (texture == null) {
                     if (info instanceof PlayerInfoSkinOverride accessor) {
@@ -432,7 +434,7 @@ public final class ClientSkinManager {
             if (profile == null) {
                 continue;
             }
-            Override override = PLAYER.get(profile.id());
+            SkinOverride override = PLAYER.get(profile.id());
             if (override == null) {
                 override = PLAYER_BY_NAME.get(normalizeName(profile.name()));
             }
@@ -472,7 +474,7 @@ public final class ClientSkinManager {
             DynamicTexture texture = new DynamicTexture(() -> "Raldenia wardrobe skin", image);
             // The path carries the first 16 hex digits of the hash, so changed content gets a new
             // location.
-            Identifier location = Identifier.fromNamespaceAndPath("anikowardrobe", "anikowardrobe_skin/" + sanitize(id) + "_" + fingerprint.substring(0, 16));
+            Identifier location = Identifier.fromNamespaceAndPath(RaldeniaWardrobe.MODID, "anikowardrobe_skin/" + sanitize(id) + "_" + fingerprint.substring(0, 16));
             Minecraft.getInstance().getTextureManager().register(location, texture);
             Loaded previous = TEXTURES.put(id, new Loaded(location, fingerprint));
             // The replaced texture is released only after the new one is registered and stored.
@@ -545,7 +547,7 @@ public final class ClientSkinManager {
         return value.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_");
     }
 
-    private record Override(String id, Identifier texture, boolean slim) {
+    private record SkinOverride(String id, Identifier texture, boolean slim) {
     }
 
     private enum PreviewMode {

@@ -8,12 +8,12 @@ import net.minecraft.resources.Identifier;
 
 /** Per-PlayerInfo skin overrides, held weakly so entries go away with their PlayerInfo. */
 public final class PlayerInfoRuntimeAccess {
-    public record Override(Identifier texture, boolean slim) {
+    public record SkinOverride(Identifier texture, boolean slim) {
     }
 
-    private static final Map<PlayerInfo, Override> OVERRIDES = new WeakHashMap<>();
+    private static final Map<PlayerInfo, SkinOverride> OVERRIDES = new WeakHashMap<>();
 
-    public static Override get(PlayerInfo info) {
+    public static SkinOverride get(PlayerInfo info) {
         return OVERRIDES.get(info);
     }
 
@@ -24,7 +24,7 @@ public final class PlayerInfoRuntimeAccess {
         if (info == null || texture == null) {
             return false;
         }
-        OVERRIDES.put(info, new Override(texture, slim));
+        OVERRIDES.put(info, new SkinOverride(texture, slim));
         return true;
     }
 
@@ -41,7 +41,7 @@ public final class PlayerInfoRuntimeAccess {
             renderer.run();
             return;
         }
-        Override previous = OVERRIDES.put(info, new Override(texture, slim));
+        SkinOverride previous = OVERRIDES.put(info, new SkinOverride(texture, slim));
         try {
             renderer.run();
         } finally {

@@ -623,15 +623,15 @@ public final class SkinComposerScreen extends WardrobeBaseScreen {
     }
 
     boolean handlePreviewClick(double x, double y, int button) {
-        int left = Math.min(width - 105, width / 2 + 145);
+        int centerX = Math.min(width - 105, width / 2 + 145);
         int top = 43;
         // The hit box matches the panel drawn in renderCreatorPreview, which spans 62 pixels to
         // each side (scale 58 plus 4). Clicks only count for the left button and while a preview
         // exists.
-        int right = left + 62;
+        int right = centerX + 62;
         int bottom = Math.max(150, height / 2 + 45) + 17;
         if (button == 0 && composedPreview != null
-                && x >= left - 62 && x <= right
+                && x >= centerX - 62 && x <= right
                 && y >= top && y <= bottom) {
             draggingPreview = true;
             lastMouseX = x;

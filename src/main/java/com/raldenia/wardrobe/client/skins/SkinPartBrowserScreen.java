@@ -216,13 +216,13 @@ final class SkinPartBrowserScreen extends WardrobeBaseScreen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent click, boolean allowInteraction) {
+    public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
         // The preview gets the click first, so a click over it rotates the model instead of
         // reaching a widget.
         if (composer.handlePreviewClick(click.x(), click.y(), click.button())) {
             return true;
         }
-        return super.mouseClicked(click, allowInteraction);
+        return super.mouseClicked(click, doubleClick);
     }
 
     @Override

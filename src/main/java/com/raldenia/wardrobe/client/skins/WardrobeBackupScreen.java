@@ -1,5 +1,6 @@
 package com.raldenia.wardrobe.client.skins;
 
+import com.raldenia.wardrobe.data.WardrobeData;
 import com.raldenia.wardrobe.network.WardrobeNetwork;
 import com.raldenia.wardrobe.network.WardrobePackets;
 import com.google.gson.Gson;
@@ -67,13 +68,13 @@ public final class WardrobeBackupScreen extends WardrobeBaseScreen {
     @Override
     protected void init() {
         clearWidgets();
-        int width = 220;
-        int x = this.width / 2 - width / 2;
+        int buttonWidth = 220;
+        int x = this.width / 2 - buttonWidth / 2;
         // Kept at 62 or more so the buttons stay below the three text lines drawn at y 28, 42 and
         // 53.
         int y = Math.max(62, this.height / 2 - 58);
-        this.addRenderableWidget(Button.builder(Component.literal("Export Full Backup"), b -> exportBackup()).bounds(x, y, width, 20).build());
-        this.addRenderableWidget(Button.builder(Component.literal("Import — Merge"), b -> importBackup(false)).bounds(x, y + 26, width, 20).build());
+        this.addRenderableWidget(Button.builder(Component.literal("Export Full Backup"), b -> exportBackup()).bounds(x, y, buttonWidth, 20).build());
+        this.addRenderableWidget(Button.builder(Component.literal("Import — Merge"), b -> importBackup(false)).bounds(x, y + 26, buttonWidth, 20).build());
         // Both confirm answers return to this screen. On yes, the screen is reinstated before the
         // import thread starts.
         this.addRenderableWidget(Button.builder(Component.literal("Import — Replace"), b -> minecraft.gui.setScreen(new ConfirmScreen(yes -> {
@@ -82,8 +83,8 @@ public final class WardrobeBackupScreen extends WardrobeBaseScreen {
                 importBackup(true);
             }
             else minecraft.gui.setScreen(this);
-        }, Component.literal("Replace your wardrobe?"), Component.literal("This removes your current outfits/categories before importing the backup.")))).bounds(x, y + 52, width, 20).build());
-        this.addRenderableWidget(Button.builder(Component.literal("Back"), b -> minecraft.gui.setScreen(parent)).bounds(x, y + 84, width, 20).build());
+        }, Component.literal("Replace your wardrobe?"), Component.literal("This removes your current outfits/categories before importing the backup.")))).bounds(x, y + 52, buttonWidth, 20).build());
+        this.addRenderableWidget(Button.builder(Component.literal("Back"), b -> minecraft.gui.setScreen(parent)).bounds(x, y + 84, buttonWidth, 20).build());
     }
 
     private void exportBackup() {
@@ -191,7 +192,7 @@ public final class WardrobeBackupScreen extends WardrobeBaseScreen {
         // Blank categories are dropped. A non-string element throws and fails the import.
         List<String> categories = new ArrayList<>(); if (manifest.has("categories")) for (JsonElement e : manifest.getAsJsonArray("categories")) if (!e.getAsString().isBlank()) categories.add(e.getAsString());
         // The outfit list must exist and hold at most 64 entries.
-        String selected = str(manifest, "selectedId", ""); List<ImportedSkin> skins = new ArrayList<>(); JsonArray outfits = manifest.getAsJsonArray("outfits"); if (outfits == null || outfits.size() > 64) throw new IOException("Invalid outfit list.");
+        String selected = str(manifest, "selectedId", ""); List<ImportedSkin> skins = new ArrayList<>(); JsonArray outfits = manifest.getAsJsonArray("outfits"); if (outfits == null || outfits.size() > WardrobeData.MAX_SKINS_PER_PLAYER) throw new IOException("Invalid outfit list.");
         for (JsonElement element : outfits) {
             // Every outfit must resolve to a valid PNG. One bad outfit fails the whole import
             // before anything is sent.
@@ -241,7 +242,7 @@ public final class WardrobeBackupScreen extends WardrobeBaseScreen {
      * "head.json" becomes "head (2).json", then "head (3).json". A leading-dot name such as ".cfg"
      * has no extension and becomes ".cfg (2)".
      */
-    private static Path dedupe(Path path) { String fileName = path.getFileName().toString(), base = fileName, ext = ""; int dot = fileName.lastIndexOf('.'); if (dot > 0) { base = fileName.substring(0, dot); ext = fileName.substring(dot); } int number = 2; while (true) { Path c = path.resolveSibling(base + " (" + number + ")" + ext); if (!Files.exists(c)) return c; number++; } }
+    private static Path dedupe(Path path) { String fileName = path.getFileName().toString(), base = fileName, ext = ""; int dot = fileName.lastIndexOf('.'); if (dot > 0) { base = fileName.substring(0, dot); ext = fileName.substring(dot); } int number = 2; while (true) { Path candidate = path.resolveSibling(base + " (" + number + ")" + ext); if (!Files.exists(candidate)) return candidate; number++; } }
     /**
      * Reverse order visits children before their parents, so each directory is empty when deleted.
      */

@@ -1,5 +1,6 @@
 package com.raldenia.wardrobe.client.skins;
 
+import com.raldenia.wardrobe.data.WardrobeData;
 import com.raldenia.wardrobe.network.WardrobeNetwork;
 import com.raldenia.wardrobe.network.WardrobePackets;
 
@@ -213,7 +214,7 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
     static boolean isValidSkinPng(byte[] data) {
         // At least 24 bytes are needed to read the height at bytes 20-23. The upper bound is 128 *
         // 1024 = 131072 bytes, so a file of exactly that size passes.
-        if (data == null || data.length < 24 || data.length > 128 * 1024) return false;
+        if (data == null || data.length < 24 || data.length > WardrobeData.MAX_SKIN_BYTES) return false;
         // PNG signature, then the IHDR width and height as big-endian ints at bytes 16-23
         if ((data[0] & 0xFF) != 0x89 || data[1] != 0x50 || data[2] != 0x4E || data[3] != 0x47) return false;
         // The bytes are assembled big-endian, so 00 00 00 40 gives 64. Masking with 0xFF keeps
@@ -256,7 +257,7 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
     }
 
     @Override public boolean mouseDragged(final MouseButtonEvent event, final double horizontal, final double vertical) {
-        double mouseX = event.x(); event.y(); int button = event.button();
+        double mouseX = event.x(); int button = event.button();
         // Each pixel of horizontal movement adds 2 to the yaw, so dragging 10 px right adds 20.
         if (draggingPreview && button == 0) { previewYaw += (float) (mouseX - lastMouseX) * 2.0F; lastMouseX = mouseX; return true; }
         return super.mouseDragged(event, horizontal, vertical);
@@ -265,6 +266,6 @@ public final class WardrobeScreen extends WardrobeBaseScreen {
     /**
      * Releasing any button ends a preview drag.
      */
-    @Override public boolean mouseReleased(final MouseButtonEvent event) { double mouseX = event.x(); event.y(); int button = event.button(); draggingPreview = false; return super.mouseReleased(event); }
+    @Override public boolean mouseReleased(final MouseButtonEvent event) { draggingPreview = false; return super.mouseReleased(event); }
     @Override public boolean isPauseScreen() { return false; }
 }

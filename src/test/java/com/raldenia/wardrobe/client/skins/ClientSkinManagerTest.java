@@ -48,7 +48,7 @@ class ClientSkinManagerTest extends GameTest {
         ByteArrayOutputStream legacyPng = new ByteArrayOutputStream();
         ImageIO.write(legacy, "png", legacyPng);
         ServerPlayer alex = alexWearing(legacyPng.toByteArray(), true);
-        PlayerInfoRuntimeAccess.Override override = PlayerInfoRuntimeAccess.get(entry(alex.getUUID()));
+        PlayerInfoRuntimeAccess.SkinOverride override = PlayerInfoRuntimeAccess.get(entry(alex.getUUID()));
         assertNotNull(override);
         assertTrue(override.slim());
         DynamicTexture texture = (DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(override.texture());

@@ -17,7 +17,7 @@ public class InventoryScreen {
      * draw, which PlayerInfoMixin's getSkin reads (the mixin is not woven here), or null for the player's own skin.
      */
     public record Drawn(AbstractClientPlayer entity, int x0, int y0, int x1, int y1, float scale, Quaternionf rotation,
-            PlayerInfoRuntimeAccess.Override skin) {
+            PlayerInfoRuntimeAccess.SkinOverride skin) {
     }
 
     /** Host-readable: the last entity drawn, or null. */
