@@ -21,9 +21,9 @@ import org.joml.Matrix3x2fc;
  */
 final class EditorGuiBatch {
     /**
-     * Initial room for 128 quads: 64*4*4 = 1024 floats = 128 * 8.
+     * Initial room for 128 quads of 8 floats.
      */
-    private float[] data = new float[64 * 4 * 4];
+    private float[] data = new float[128 * 8];
     private int[] colors = new int[128];
     private int count;
 
